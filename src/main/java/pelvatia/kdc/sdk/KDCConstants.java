@@ -2047,4 +2047,32 @@ public class KDCConstants {
         }
     }
 
+
+    /**
+     * Categories of debug output, switched on one by one with KDCReader.EnableDebug.
+     */
+    public enum DebugCategory {
+        KDC_READER,
+        KDC_READER_LOCK,
+        KDC_READER_READ,
+        KDC_READER_WRITE,
+        KDC_READER_SW,
+        KDC_DEVICE,
+        KDC_BLUETOOTH,
+        KDC_LE_SMART,
+        KDC_USB,
+        KDC_USB_READ,
+        KDC_USB_WRITE,
+        KDC_SERVICE,
+        KDC_EZVSP
+    }
+
+    /**
+     * Font size of the reader's display, sent as its ordinal.
+     */
+    public enum FontSize {
+        SMALL,
+        MEDIUM,
+        LARGE
+    }
 }
