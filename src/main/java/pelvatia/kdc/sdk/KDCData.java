@@ -582,8 +582,8 @@ public class KDCData implements Parcelable {
                 int rssi = _rawData[pos] == -1 ? 0 : _rawData[pos];
                 _uhfRssiList.add(rssi);
                 ++pos;
-                // Frequency from two bytes, high byte first
-                _uhfFrequencyList.add((double) (_rawData[pos] << 8) + _rawData[pos + 1]);
+                // Frequency from two unsigned bytes, high byte first
+                _uhfFrequencyList.add((double) (((_rawData[pos] & BIT_MASK) << 8) + (_rawData[pos + 1] & BIT_MASK)));
                 pos += 2;
 
                 String nextTag = convertBytesToHexString(_rawData, pos, itemLength);

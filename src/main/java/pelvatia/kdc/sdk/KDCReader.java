@@ -7610,7 +7610,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 							KDCConstants.UHFMemoryBank memBank = KDCConstants.UHFMemoryBank.getMemoryBank(Integer.valueOf(datas[2], 16));
 							int ptr = Integer.valueOf(datas[3], 16);
 							int maskLength = Integer.valueOf(datas[4], 16);
-							boolean truncating = KDCConverter.ToBoolean(datas[6].getBytes());
+							boolean truncating = Integer.valueOf(datas[6], 16) == 1;
 							// Field 5 comes back in the same format the status selects: hex text
 							// kept as bytes, or converted to raw bytes.
 							byte[] mask = isHexDecimal ? datas[5].getBytes() : KDCConverter.ASCIIHexString2HexArray(datas[5]);
