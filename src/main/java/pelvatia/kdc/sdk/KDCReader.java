@@ -9503,7 +9503,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if(ret != 0)
 		{
 			kposResult.setResultCode(ret);
-			return null;
+			return kposResult;
 		}
 
 		KDCCommandResult cmdResult = execCommand(new KPOSCommand(KDCConverter.To2ByteArray((short) 20993)));
