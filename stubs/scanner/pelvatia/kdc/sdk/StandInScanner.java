@@ -8,12 +8,23 @@
  */
 package pelvatia.kdc.sdk;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -21,8 +32,11 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.robolectric.shadows.ShadowSystemClock;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +159,99 @@ public class StandInScanner {
     /** Serves the host end of a Robolectric Bluetooth socket. */
     public void attach(BluetoothSocket socket) {
         attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+    }
+
+    /**
+     * Serves a Bluetooth LE device as a GATT UART service: what the host writes to TX comes in,
+     * answers go out as RX notifications. Robolectric's GATT shadow answers writes on the writing
+     * thread, so the callbacks are handed on the way a device sends them: write results from
+     * another thread, the descriptor result after the caller's pending work on its own looper.
+     * The link comes up one second of (simulated) time after the connection request, when the
+     * host discovers the services.
+     */
+    public void attachBle(BluetoothDevice device) {
+        final UUID uart = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
+        final BluetoothGattService service = new BluetoothGattService(uart, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        final BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        final BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e"),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+        rx.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(tx);
+        service.addCharacteristic(rx);
+        final PipedInputStream fromHost = new PipedInputStream(4096);
+        final PipedOutputStream hostWrites;
+        try {
+            hostWrites = new PipedOutputStream(fromHost);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        final BluetoothGatt[] link = new BluetoothGatt[1];
+        final BluetoothGattCallback[] host = new BluetoothGattCallback[1];
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).allowCharacteristicNotification(rx);
+            host[0] = shadowOf(gatt).getGattCallback();
+            link[0] = gatt;
+            shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+                @Override
+                public void onConnectionStateChange(BluetoothGatt g, int status, int newState) { host[0].onConnectionStateChange(g, status, newState); }
+
+                @Override
+                public void onServicesDiscovered(BluetoothGatt g, int status) { host[0].onServicesDiscovered(g, status); }
+
+                @Override
+                public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
+                    try {
+                        hostWrites.write(c.getValue());
+                        hostWrites.flush();
+                    } catch (IOException e) {
+                        return;
+                    }
+                    new Thread(() -> host[0].onCharacteristicWrite(g, c, status)).start();
+                }
+
+                @Override
+                public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor d, final int status) {
+                    new Handler(Looper.myLooper()).post(() -> host[0].onDescriptorWrite(g, d, status));
+                }
+
+                @Override
+                public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int status) { host[0].onPhyUpdate(g, txPhy, rxPhy, status); }
+            });
+            new Thread(() -> {
+                host[0].onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            }).start();
+        });
+        attach(fromHost, new OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[] { (byte) b }, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] bytes, int offset, int length) {
+                rx.setValue(java.util.Arrays.copyOfRange(bytes, offset, offset + length));
+                host[0].onCharacteristicChanged(link[0], rx);
+            }
+        });
+    }
+
+    /**
+     * Serves a USB device through ShadowStandInUsbDeviceConnection's bulk transfers.
+     */
+    public void attachUsb() {
+        try {
+            PipedInputStream fromHost = new PipedInputStream(4096);
+            ShadowStandInUsbDeviceConnection.toDevice = new PipedOutputStream(fromHost);
+            PipedInputStream toHost = new PipedInputStream(4096);
+            ShadowStandInUsbDeviceConnection.fromDevice = toHost;
+            attach(fromHost, new PipedOutputStream(toHost));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
