@@ -240,13 +240,14 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
     private static final int OCR_FIELD                                  = 0x07000000;
 
     /**
-     * Only the context is captured here; decoder settings reach the shared HSMDecoder later,
-     * through initialize.
+     * The context and the decoded-barcode store are set up here; decoder settings reach the
+     * shared HSMDecoder later, through initialize.
      */
     KDCConnectionSWDecodeAgent(Context context) {
 
         wrContext = new WeakReference<Context>(context);
         decoderConfiguration = new KDCSWDecoderConfiguration();
+        if (context != null) decodeDB = new KDCSWDecoderDB(context);
 
         if(decodeDB != null) {
             decodeDB.open();

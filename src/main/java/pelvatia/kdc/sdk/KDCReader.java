@@ -815,7 +815,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			}
 			break;
 		case "SoftwareDecoder":
-			if( isSwiftDecoderLoaded() ) {
+			if( IsSoftwareDecoderActivated(wrContext.get()) ) {
 				SoftwareDevice device = new SoftwareDevice();
 				if(tClass.isInstance(device))
 				{
