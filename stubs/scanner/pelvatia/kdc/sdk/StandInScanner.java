@@ -52,6 +52,8 @@ public class StandInScanner {
     private final Map<Integer, byte[]> posReplies = new ConcurrentHashMap<>();
     private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private final ConcurrentLinkedQueue<byte[]> outgoing = new ConcurrentLinkedQueue<>();
+    private final List<String> rawAfter = Collections.synchronizedList(new ArrayList<String>());
+    private volatile boolean raw;
     private volatile boolean running;
     private Thread thread;
 
@@ -72,6 +74,15 @@ public class StandInScanner {
     /** Answers POS requests with this command code with an 'S' frame carrying resultCode and payload. */
     public StandInScanner replyPOS(int code, int resultCode, byte[] payload) {
         posReplies.put(code, posFrame('S', code, resultCode, payload));
+        return this;
+    }
+
+    /**
+     * After a command with this prefix (one that enters a download mode), the bytes are taken as
+     * they come: every chunk is a command, and 00, "W" and 02 have no meaning of their own.
+     */
+    public StandInScanner rawAfter(String prefix) {
+        rawAfter.add(prefix);
         return this;
     }
 
@@ -287,14 +298,14 @@ public class StandInScanner {
                     int length = fromHost.read(buffer);
                     for (int i = 0; i < length; i++) {
                         byte b = buffer[i];
-                        if (command.size() == 0 && b == 0) continue;
-                        if (command.size() == 0 && b == 'W') {
+                        if (!raw && command.size() == 0 && b == 0) continue;
+                        if (!raw && command.size() == 0 && b == 'W') {
                             write(toHost, new byte[] { ACK });
                             continue;
                         }
                         command.write(b);
                         byte[] bytes = command.toByteArray();
-                        if (bytes[0] == 0x02 && bytes.length >= 4 && bytes.length == ((bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF))) {
+                        if (!raw && bytes[0] == 0x02 && bytes.length >= 4 && bytes.length == ((bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF))) {
                             received.add(new String(bytes, StandardCharsets.ISO_8859_1));
                             byte[] answer = posReplies.get((bytes[8] & 0xFF) << 8 | (bytes[9] & 0xFF));
                             if (answer != null) write(toHost, answer);
@@ -302,7 +313,7 @@ public class StandInScanner {
                         }
                     }
                     lastByte = System.currentTimeMillis();
-                } else if (command.size() > 0 && command.toByteArray()[0] != 0x02 && System.currentTimeMillis() - lastByte >= COMMAND_GAP_MS) {
+                } else if (command.size() > 0 && (raw || command.toByteArray()[0] != 0x02) && System.currentTimeMillis() - lastByte >= COMMAND_GAP_MS) {
                     answer(toHost, command.toByteArray());
                     command.reset();
                 } else {
@@ -322,6 +333,9 @@ public class StandInScanner {
             if (text.startsWith(prefix) && (match == null || prefix.length() > match.length())) match = prefix;
         }
         write(toHost, match == null ? new byte[] { ACK } : replies.get(match));
+        synchronized (rawAfter) {
+            for (String prefix : rawAfter) raw |= text.startsWith(prefix);
+        }
     }
 
     private static void write(OutputStream toHost, byte[] bytes) throws IOException {

@@ -9826,6 +9826,45 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	}
 
 	/**
+	 * Updates the reader's own firmware: the main firmware, the interface controller's or the
+	 * power-delivery controller's. Blocks until the download ends; the listener sees each step,
+	 * or an error code (62976 refused or timed out, 62977 no connected reader, 62978 bad image).
+	 * While it runs, the bytes the reader sends go to the download agent; the reader's own agent
+	 * is restored afterwards.
+	 * @param type which firmware the image holds
+	 * @param image the firmware image: a binary for KDC_FIRMWARE, a text file for the others
+	 * @param listener follows the download
+	 */
+	public void DownloadFirmware(KDCConstants.DownloadType type, byte[] image, KDCDownloadListener listener) {
+		KDCDownloader downloader;
+		switch (type) {
+			case INTERFACE_FIRMWARE:
+				downloader = new AtmegaDownloader();
+				break;
+			case POWER_DELIVERY_FIRMWARE:
+				downloader = new CCGDownloader();
+				break;
+			default:
+				downloader = new KDCFirmwareDownloader(GetKDCFirmwareVersion(), IsConnected() ? GetBootloaderVersion() : null);
+				break;
+		}
+
+		KDCConnectionAgent readerAgent = connectionAgent;
+		KDCConnectionDownloadAgent downloadAgent = new KDCConnectionDownloadAgent(wrContext.get());
+		downloadAgent.setConnection(connection);
+		downloadAgent.initialize(kdcDeviceInfo, kdcSyncOptions);
+		connectionAgent = downloadAgent;
+		try {
+			downloader.setConnection(IsConnected() ? downloadAgent : null);
+			downloader.setListener(listener);
+			downloader.downloadToDevice(image);
+		} finally {
+			downloader.dispose();
+			connectionAgent = readerAgent;
+		}
+	}
+
+	/**
 	 * 가리킨 리더가 리더 명령을 받도록 활성화되어 있는지 확인한다.
 	 * @return 리더 명령을 사용할 수 있는 경우 true , 아니면 false이다.
 	 */
