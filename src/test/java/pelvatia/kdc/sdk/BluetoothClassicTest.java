@@ -18,8 +18,7 @@ public class BluetoothClassicTest {
     @Test
     public void connectsIdentifiesAndDisconnects() {
         ReaderFixture fixture = new ReaderFixture(ReaderFixture.FEATURES_1D);
-        KDCReader reader = fixture.connect();
-        ReaderFixture.await(() -> fixture.states.contains(3));
+        KDCReader reader = fixture.connected();
         assertTrue(reader.IsConnected());
         assertEquals(Arrays.asList(2, 7, 3), fixture.states);
         assertEquals(Arrays.asList("M", "IC", "V", "w1#", "bTV"), fixture.scanner.received());

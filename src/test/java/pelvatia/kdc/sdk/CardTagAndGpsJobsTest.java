@@ -43,8 +43,7 @@ public class CardTagAndGpsJobsTest {
         if (reader != null) disconnect();
         fixture = new ReaderFixture(FEATURES);
         if (!isUHFModuleAttached) fixture.scanner.reply("GRUQ", new byte[0], false);
-        reader = fixture.connect();
-        ReaderFixture.await(() -> fixture.states.contains(3));
+        reader = fixture.connected();
     }
 
     @After
@@ -161,6 +160,8 @@ public class CardTagAndGpsJobsTest {
         assertFalse(reader.SetUHFTagLock(new byte[] { 0, 0, 0, 0 }, 1, status));
         assertEquals(0x0105, status.GetErrorCode());
         assertNull(reader.ReadUHFTagMemory(null, KDCConstants.UHFMemoryBank.values()[1], 2, 1, status));
+        assertEquals(256, status.GetErrorCode());
+        assertFalse(reader.SetUHFSelectParameter(1, 2, KDCConstants.UHFMemoryBank.EPC, 0, 8, new byte[33], false, status));
         assertEquals(256, status.GetErrorCode());
     }
 }

@@ -37,8 +37,7 @@ public class FirmwareUpdateTest {
     public void connect() {
         fixture = new ReaderFixture(ReaderFixture.FEATURES_1D);
         fixture.scanner.reply("IB", "B1").rawAfter("IT").rawAfter("Ia");
-        reader = fixture.connect();
-        ReaderFixture.await(() -> fixture.states.contains(3));
+        reader = fixture.connected();
     }
 
     @After

@@ -31,8 +31,7 @@ public class PaymentTerminalJobsTest {
     @Before
     public void connect() {
         fixture = new ReaderFixture(FEATURES);
-        reader = fixture.connect();
-        ReaderFixture.await(() -> fixture.states.contains(3));
+        reader = fixture.connected();
     }
 
     @After

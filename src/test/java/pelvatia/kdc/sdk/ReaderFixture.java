@@ -53,6 +53,13 @@ class ReaderFixture {
                 (btDevice, state) -> states.add(state), false);
     }
 
+    /** A reader built by connect(), once it has reported state 3. */
+    KDCReader connected() {
+        KDCReader reader = connect();
+        await(() -> states.contains(3));
+        return reader;
+    }
+
     static void await(BooleanSupplier condition) {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
         while (!condition.getAsBoolean()) {

@@ -30,8 +30,7 @@ public class ReaderJobsTest {
 
     private KDCReader connect(String features) {
         fixture = new ReaderFixture(features);
-        reader = fixture.connect();
-        ReaderFixture.await(() -> fixture.states.contains(3));
+        reader = fixture.connected();
         return reader;
     }
 
@@ -71,8 +70,7 @@ public class ReaderJobsTest {
     public void tenCharacterSerialTakesTheModelFromTheModelTable() {
         fixture = new ReaderFixture(ReaderFixture.FEATURES_1D);
         fixture.scanner.reply("M", "11C0000000");
-        reader = fixture.connect();
-        ReaderFixture.await(() -> fixture.states.contains(3));
+        reader = fixture.connected();
         assertEquals("KDC300", reader.GetKDCModelName());
         assertTrue(reader.IsModel2D());
         assertFalse(fixture.scanner.received().contains("IC"));
