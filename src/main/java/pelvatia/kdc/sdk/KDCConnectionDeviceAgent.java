@@ -872,7 +872,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent {
 				byte type;
 				// The type byte follows the inner length: index 6 after a 2-byte length, index 5
 				// after a 1-byte length.
-				if (deviceInfo.IsModel2D() || packetInfo.isNFCPacket()) {
+				if (deviceInfo.IsModel2D() || packetInfo.isNFCPacket() || deviceInfo.IsSamePacketFormat()) {
 					type = rxBuffer.get(TYPE_BYTE_INDEX_2D);
 				} else {
 					type = rxBuffer.get(TYPE_BYTE_INDEX_1D);

@@ -109,6 +109,15 @@ public class ReaderJobsTest {
     }
 
     @Test
+    public void samePacketFormatReaderSends1DTypesInTheTwoByteLayout() {
+        connect(ReaderFixture.FEATURES_1D.substring(0, ReaderFixture.FEATURES_1D.length() - 1) + "1");
+        fixture.scanner.send(StandInScanner.packet(0x03, true, 0x01, "12345678".getBytes(StandardCharsets.US_ASCII), new Date()));
+        ReaderFixture.await(() -> fixture.barcodes.size() == 1);
+        assertEquals(KDCConstants.Symbology.EAN8, fixture.barcodes.get(0).GetBarcodeSymbology());
+        assertEquals("12345678", fixture.barcodes.get(0).GetData());
+    }
+
+    @Test
     public void attachOptionsAndDelimitersShapeTheRecord() {
         connect(ReaderFixture.FEATURES_1D);
         reader.EnableAttachSerialNumber(true);
