@@ -2770,9 +2770,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      * */
     public int IsAutoTriggerEnabled(){
     	KDCCommandResult result = execCommand(new KDCCommand("GtGM"));
-    	// A raw result that is not exactly 4 bytes returns -1, so callers must treat -1 as an
-    	// unknown mode rather than as a boolean.
-    	if(result.getRawResult().length != 4) return -1;
+    	// A missing raw result, or one that is not exactly 4 bytes, returns -1, so callers must
+    	// treat -1 as an unknown mode rather than as a boolean.
+    	if(result.getRawResult() == null || result.getRawResult().length != 4) return -1;
     	return KDCConverter.ToInt(result.getRawResult());
     }
     

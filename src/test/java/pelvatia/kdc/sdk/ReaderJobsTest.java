@@ -202,6 +202,7 @@ public class ReaderJobsTest {
     public void commandsAreRefusedWithoutAConnection() {
         KDCReader idle = new KDCReader();
         assertFalse(idle.EnableBeepSound(true));
+        assertEquals(-1, idle.IsAutoTriggerEnabled());
         assertNull(idle.SendKDCCommand("XYZ".getBytes(StandardCharsets.US_ASCII), 1000, true));
         assertEquals(0, idle.doWakeupTest(5, 10, 3).GetTryTimestamps().size());
     }
