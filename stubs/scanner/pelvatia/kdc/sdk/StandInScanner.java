@@ -46,7 +46,7 @@ public class StandInScanner {
     public static final byte NAK = '!';
 
     /** Silence after which the bytes received so far make one command. */
-    private static final long COMMAND_GAP_MS = 40;
+    private static final long COMMAND_GAP_MS = 100;
 
     private final Map<String, byte[]> replies = new ConcurrentHashMap<>();
     private final Map<Integer, byte[]> posReplies = new ConcurrentHashMap<>();
