@@ -238,6 +238,8 @@ public class EzVSPService extends Service     implements KDCConnectionObserver.C
             catch (InterruptedException e)
             {
                 e.printStackTrace();
+                // Restores the flag so the reader thread sees that it should stop.
+                Thread.currentThread().interrupt();
             }
             finally
             {

@@ -507,6 +507,9 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent {
                                             KDCConnectionAgentListener listener = wrListener.get();
                                             if (listener != null) {
                                                 packetInfo.initPacketInfo(rxBuffer.get(0));
+                                                // initPacketInfo resets the length, which the UHF
+                                                // list parser needs.
+                                                packetInfo.setLength(totalLength);
                                                 kdcData = createKDCData();
                                                 listener.onDeviceDataReceived(kdcData);
                                             }

@@ -253,8 +253,9 @@ class KDCConnectionDownloadAgent implements KDCConnectionAgent {
 					}
 				}
 			} finally {
-				// A timeout or a failed write counts as FAIL, whatever the receiver set.
-				if (!status) {
+				// A timeout or a failed write counts as FAIL, unless the receiver recorded a reply
+				// just as the wait ran out.
+				if (!status && this.commandResponse == CommandResponse.NONE) {
 					this.changeCommandResponse(CommandResponse.FAIL);
 				}
 
@@ -378,15 +379,21 @@ class KDCConnectionDownloadAgent implements KDCConnectionAgent {
 					// A terminator counts only as the last byte of a received chunk; the same byte
 					// earlier in a chunk is kept as data.
 					if (bytes == (i + 1)) {
-						this.changeAgentState(States.IDLE_STATE);
-						this.changeCommandResponse((rxChar == ACK_SUCCESSFUL_BYTE || rxChar == COMMAND_SUCCESS) ? CommandResponse.SUCCESS
-								: CommandResponse.FAIL);
-						synchronized (this.resultBufferLock) {
-							// The result includes the terminator byte, which was added above.
-							this.resultBuffer = (this.rxBuffer.size() > 0) ? this.rxBuffer.get(0, this.rxBuffer.size()) : null;
+						// Under cmdLock, so the command thread sees the reply whole or not at all.
+						this.cmdLock.lock();
+						try {
+							this.changeAgentState(States.IDLE_STATE);
+							this.changeCommandResponse((rxChar == ACK_SUCCESSFUL_BYTE || rxChar == COMMAND_SUCCESS) ? CommandResponse.SUCCESS
+									: CommandResponse.FAIL);
+							synchronized (this.resultBufferLock) {
+								// The result includes the terminator byte, which was added above.
+								this.resultBuffer = (this.rxBuffer.size() > 0) ? this.rxBuffer.get(0, this.rxBuffer.size()) : null;
+							}
+							this.rxBuffer.clear();
+							this.sendSignal();
+						} finally {
+							this.cmdLock.unlock();
 						}
-						this.rxBuffer.clear();
-						this.sendSignal();
 					}
 					break;
 				default:

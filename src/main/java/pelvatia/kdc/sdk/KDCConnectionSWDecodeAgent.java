@@ -1138,7 +1138,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
      */
     private boolean setMinimumBarcodeLength(Context context, int minimumLength)
     {
-        if (context == null && minimumLength < 0)
+        if (context == null || minimumLength < 0)
             return false;
 
         // minimum length properties with the fallback value used when the length is rejected

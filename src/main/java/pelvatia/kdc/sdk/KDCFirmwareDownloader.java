@@ -42,6 +42,8 @@ class KDCFirmwareDownloader implements KDCDownloader {
 	public void downloadToDevice(byte[] binaryBuffer) {
 		int startOffset = 0, downloadPage = 0;
 		int pageSize = GetPageSize();
+		// Each download starts with the full retry budget, even after an earlier one ran it out.
+		retryCount = DEFAULT_RETRY_COUNT;
 		KDCConnectionAgent connectionAgent = wrConnectionAgent.get();
 		
 		if (connectionAgent == null) {
@@ -59,7 +61,8 @@ class KDCFirmwareDownloader implements KDCDownloader {
 		}
 			
 		int sizeFirmware = binaryBuffer.length;
-		int sizeTotalPages = binaryBuffer.length / pageSize + 1;
+		// Rounded up, so an image of whole pages has no extra page.
+		int sizeTotalPages = (binaryBuffer.length + pageSize - 1) / pageSize;
 		// Image must hold data past the 5k offset and the 16-byte header; a file of exactly 5136
 		// bytes gives 0 and is rejected.
 		int sizeKDCFirmwareHeader = binaryBuffer.length - FIRMWARE_START - FIRMWARE_HEADER_SIZE;

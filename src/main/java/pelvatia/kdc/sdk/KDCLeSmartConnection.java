@@ -26,6 +26,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -144,6 +147,18 @@ class KDCLeSmartConnection implements KDCConnection
 
 	private final ReentrantLock mDelayLock;
 	private final Condition mDelayCond;
+
+	/**
+	 * Runs the state listener for one change at a time, in the order setState made them.
+	 */
+	private final ExecutorService mStateExecutor = Executors.newSingleThreadExecutor(new ThreadFactory()
+	{
+		@Override
+		public Thread newThread(Runnable runnable)
+		{
+			return new Thread(runnable, LE_STATE_THREAD_NAME);
+		}
+	});
 
 	private BluetoothAdapter.LeScanCallback mScanByAdapterCallback;
 
@@ -616,12 +631,14 @@ class KDCLeSmartConnection implements KDCConnection
 					// failed cast does the same.
 					if (android.os.Build.VERSION.SDK_INT >= 18 && btDevice.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC) 
 					{
-						// Closes any earlier GATT client, so only one client is ever held.
+						// Closes any earlier GATT client, so only one client is ever held. Its TX
+						// characteristic goes with it, so writes fail until discovery finds the new one.
 						if (mBluetoothGatt != null) 
 						{
 							mBluetoothGatt.disconnect();
 							mBluetoothGatt.close();
 						}
+						mTxCharacter = null;
 
 						// CONNECTING must be set before connectGatt, so that an early failure
 						// callback reports 5 and not nothing.
@@ -775,13 +792,14 @@ class KDCLeSmartConnection implements KDCConnection
 			mLeHandlerThread.interrupt();
 			mLeHandlerThread.quit();
 		}
+		mStateExecutor.shutdown();
 	}
 
 	/**
 	 * Sends data in chunks of BLE_MAX_PACKET_SIZE, waiting up to WRITE_TIMEOUT for each chunk's
 	 * write callback. 45 bytes go as 20, 20 and 5. The io delay is applied between chunks only,
 	 * never after the last. Empty data sends nothing and returns false. The result reflects the
-	 * last chunk attempted.
+	 * last chunk attempted, and is false when the link drops before every chunk is sent.
 	 */
 	@Override
 	public boolean writeCommand(byte[] data, long ioDelayInMs) throws InterruptedException 
@@ -851,6 +869,8 @@ class KDCLeSmartConnection implements KDCConnection
 					LOGD(DebugCategory.KDC_LE_SMART, TAG, "Write data to TX Characteristic is failed.");
 					break;
 				}
+				// A disconnect also wakes the waits above, so chunks left over mean the link dropped.
+				if (pendingDataLen > 0) bRet = false;
 			} 
 			catch (InterruptedException ie)
 			{
@@ -982,9 +1002,8 @@ class KDCLeSmartConnection implements KDCConnection
 	
 	/**
 	 * Synchronized, so inner state and mState change together. Every disconnected state wakes
-	 * writers and delay waiters, so writeCommand sees isConnected false and ends. Each change is
-	 * delivered on its own new thread, so this code does not guarantee the listener sees rapid
-	 * changes in order.
+	 * writers and delay waiters, so writeCommand sees isConnected false and ends. Changes are
+	 * delivered one at a time on the state thread, in the order they were made.
 	 */
 	private synchronized void setState(int state) 
 	{
@@ -1030,7 +1049,8 @@ class KDCLeSmartConnection implements KDCConnection
 
 		mState = state;
 
-		Thread stateThread = new Thread(LE_STATE_THREAD_NAME) 
+		if (mStateExecutor.isShutdown()) return;
+		mStateExecutor.execute(new Runnable()
 		{
 			@Override
 			public void run() 
@@ -1040,8 +1060,7 @@ class KDCLeSmartConnection implements KDCConnection
 					mStateListenerEx.onConnectionChangedEx(connectedDevice, state);
 				}
 			}
-		};
-		stateThread.start();
+		});
 	}
 
 	private synchronized int getConnectionState() 
@@ -1091,6 +1110,8 @@ class KDCLeSmartConnection implements KDCConnection
 		boolean result = false;
 		if (mBluetoothAdapter == null)
 			return false;
+		// An earlier scan is stopped first, so its callback is not lost and left scanning.
+		stopScanByScanner();
 		mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 		
 		if (mBluetoothLeScanner == null)

@@ -16,8 +16,9 @@ import java.util.concurrent.TimeUnit;
  * local state and notify the state listener.
  */
 class KDCSWDecoderConnection implements KDCConnection {
-    private KDCDevice<SoftwareDevice> connectedDevice;
-    private boolean isConnected;
+    // Volatile: written on the executor thread, read by callers on theirs.
+    private volatile KDCDevice<SoftwareDevice> connectedDevice;
+    private volatile boolean isConnected;
     private WeakReference<Context> wrContext;
     private KDCConnectionObserver.ConnectionStateListenerEx stateListenerEx;
     private KDCConnectionObserver.HandleDataListener dataListener;
@@ -79,8 +80,10 @@ class KDCSWDecoderConnection implements KDCConnection {
                 isConnected = true;
                 connectedDevice = kdcDevice;
 
-                if (stateListenerEx != null) {
-                    stateListenerEx.onConnectionChangedEx(connectedDevice, 3);
+                // Read once, since release() may clear the field between the check and the call.
+                KDCConnectionObserver.ConnectionStateListenerEx listener = stateListenerEx;
+                if (listener != null) {
+                    listener.onConnectionChangedEx(connectedDevice, 3);
                 }
             }
         });
@@ -97,8 +100,9 @@ class KDCSWDecoderConnection implements KDCConnection {
                 // null. A user request reports 0, any other stop reports 4.
                 isConnected = false;
 
-                if (stateListenerEx != null) {
-                    stateListenerEx.onConnectionChangedEx(connectedDevice, (!isUserRequest ? 4 : 0));
+                KDCConnectionObserver.ConnectionStateListenerEx listener = stateListenerEx;
+                if (listener != null) {
+                    listener.onConnectionChangedEx(connectedDevice, (!isUserRequest ? 4 : 0));
                 }
 
                 connectedDevice = null;

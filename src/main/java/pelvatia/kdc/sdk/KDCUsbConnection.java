@@ -15,6 +15,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
@@ -48,6 +51,12 @@ class KDCUsbConnection implements KDCConnection {
     private WeakReference<Context> wrContext;
 
     private final ReentrantReadWriteLock mReadWriteLock = new ReentrantReadWriteLock();
+    private final ExecutorService stateExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            return new Thread(runnable, USB_STATE_THREAD_NAME);
+        }
+    });
     /**
      * Volatile because the read thread, the listener threads and callers of isConnected() read it
      * without holding the object lock.
@@ -140,16 +149,19 @@ class KDCUsbConnection implements KDCConnection {
         }
         mState = state;
 
-        // Notify the listener of the new state on a separate thread
-        new Thread(USB_STATE_THREAD_NAME)
+        // Notify the listener of the new state on the state thread, one change at a time and in
+        // order. The device is taken now, since stop() clears it before the listener runs.
+        final KDCDevice device = connectedDevice;
+        if (stateExecutor.isShutdown()) return;
+        stateExecutor.execute(new Runnable()
         {
             @Override
             public void run()
             {
                 if (stateListenerEx != null && isConnectionListenerEnabled)
-                    stateListenerEx.onConnectionChangedEx(connectedDevice, state);
+                    stateListenerEx.onConnectionChangedEx(device, state);
             }
-        }.start();
+        });
     }
 
     /**
@@ -453,6 +465,7 @@ class KDCUsbConnection implements KDCConnection {
         // to open.
         usbSerialDriver = null;
         connectedDevice = null;
+        stateExecutor.shutdown();
     }
 
 

@@ -1,6 +1,7 @@
 package pelvatia.kdc.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class BluetoothLeTest {
 
     @Test
-    public void connectsOverTheUartServiceIdentifiesAndReceivesABarcode() {
+    public void connectsOverTheUartServiceIdentifiesAndReceivesABarcode() throws InterruptedException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:66");
@@ -48,7 +49,23 @@ public class BluetoothLeTest {
         scanner.send(StandInScanner.packet(0x03, false, 0x01, "12345678".getBytes(StandardCharsets.US_ASCII), new Date()));
         ReaderFixture.await(() -> barcodes.size() == 1);
         assertEquals("12345678", barcodes.get(0).GetData());
+
+        // A write that the link drops between chunks reports failure.
+        KDCConnection connection = reader.getConnection();
+        int before = scanner.received().size();
+        boolean[] written = { true };
+        Thread writer = new Thread(() -> {
+            try {
+                written[0] = connection.writeCommand("A".repeat(45).getBytes(StandardCharsets.US_ASCII), 500);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        writer.start();
+        ReaderFixture.await(() -> scanner.received().size() > before);
         reader.Disconnect();
+        writer.join();
+        assertFalse(written[0]);
         scanner.close();
     }
 }

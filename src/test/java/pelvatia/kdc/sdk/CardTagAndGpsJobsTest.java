@@ -121,13 +121,18 @@ public class CardTagAndGpsJobsTest {
 
     @Test
     public void uhfTagListPacketReachesTheNFCListener() {
-        byte[] item = { 7, 0x40, 0x03, (byte) 0x84, (byte) 0xE2, 0x00, 0x12, 0x34 };
+        byte[] item = { 7, 0x30, 0x03, (byte) 0x84, (byte) 0xE2, 0x00, 0x12, 0x34 };
         fixture.scanner.send(StandInScanner.uhfListPacket(0, item));
         ReaderFixture.await(() -> fixture.nfc.size() == 1);
         KDCData list = fixture.nfc.get(0);
         assertEquals(KDCConstants.DataType.UHF_LIST, list.GetDataType());
         assertEquals(Arrays.asList("E2001234"), list.GetUHFList());
-        assertEquals(Arrays.asList(0x40), list.GetUHFRssiList());
+        assertEquals(Arrays.asList(0x30), list.GetUHFRssiList());
+        // The same list arriving while a command waits for its reply is read the same way.
+        fixture.scanner.reply("XYZ", StandInScanner.uhfListPacket(0, item), true);
+        reader.SendKDCCommand("XYZ".getBytes(StandardCharsets.US_ASCII), 500, false);
+        ReaderFixture.await(() -> fixture.nfc.size() == 2);
+        assertEquals(Arrays.asList("E2001234"), fixture.nfc.get(1).GetUHFList());
     }
 
     @Test

@@ -2,6 +2,7 @@ package pelvatia.kdc.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ public class UsbTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Integer> states = new CopyOnWriteArrayList<>();
+    private final List<KDCDevice> stoppedDevices = new CopyOnWriteArrayList<>();
     private final List<Integer> errors = new CopyOnWriteArrayList<>();
     private final List<KDCData> barcodes = new CopyOnWriteArrayList<>();
     private KDCReader reader;
@@ -63,7 +65,10 @@ public class UsbTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         reader = new KDCReader();
         reader.SetContext(app);
-        reader.SetKDCConnectionListenerEx((device, state) -> states.add(state));
+        reader.SetKDCConnectionListenerEx((device, state) -> {
+            if (state == 0) stoppedDevices.add(device);
+            states.add(state);
+        });
         reader.SetKDCErrorListener((device, code) -> errors.add(code));
         reader.SetBarcodeDataReceivedListener(barcodes::add);
     }
@@ -90,6 +95,7 @@ public class UsbTest {
         shadowOf(Looper.getMainLooper()).idle();
         ReaderFixture.await(() -> states.contains(0));
         assertFalse(reader.IsConnected());
+        assertNotNull(stoppedDevices.get(0));
         scanner.close();
     }
 
