@@ -269,16 +269,16 @@ public class KDCData implements Parcelable {
     /**
      * Get the length of the NFC data.
      *
-     * @return The length of the NFC data.
+     * @return The length of the NFC data, 0 when the tag sent none past its UID block.
      */
-    public int GetNFCDataBytesLength() { return _nfcRawData.length; }
+    public int GetNFCDataBytesLength() { return _nfcRawData != null ? _nfcRawData.length : 0; }
 
     /**
      * Get the NFC data as base64 string
      *
-     * @return The NFC data as base64 string.
+     * @return The NFC data as base64 string, or null when there is no NFC data.
      */
-    public String GetNFCDataBase64() { return Base64.encodeToString(_nfcRawData, 0); }
+    public String GetNFCDataBase64() { return _nfcRawData != null ? Base64.encodeToString(_nfcRawData, 0) : null; }
 
     /**
      * Gets the raw UHF EPC list data.
@@ -783,8 +783,8 @@ public class KDCData implements Parcelable {
         bundle.putInt("_appStep", _appStep);
         bundle.putInt("_appDataType", _appDataType.ordinal());
         bundle.putInt("_appQuantity", _appQuantity);
-        bundle.putFloat("_longitude", -1);
-        bundle.putFloat("_latitude", -1);
+        bundle.putFloat("_longitude", _longitude);
+        bundle.putFloat("_latitude", _latitude);
         bundle.putInt("_uhfDataType", _uhfDataType.ordinal());
         bundle.putStringArrayList("_uhfList", _uhfList);
         bundle.putIntegerArrayList("_uhfRssiList", _uhfRssiList);

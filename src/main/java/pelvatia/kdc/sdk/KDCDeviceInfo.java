@@ -520,8 +520,8 @@ public class KDCDeviceInfo implements Parcelable{
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The write order must mirror the Parcel constructor exactly. It is five strings, the two
-        // attached flags, two enum ordinals, the model name, then 16 feature flags.
-        // isSamePacketFormat is not included, so a reconstructed object reports false.
+        // attached flags, two enum ordinals, the model name, 16 feature flags, then the
+        // same-packet-format flag.
         if(this._serialNumber != null) {
             dest.writeByte(NOT_NULL);
             dest.writeString(this._serialNumber);
@@ -581,6 +581,7 @@ public class KDCDeviceInfo implements Parcelable{
         dest.writeByte((byte) (this.isFingerPrint ? 1 : 0));
         dest.writeByte((byte) (this.isBluetooth ? 1 : 0));
         dest.writeByte((byte) (this.isMSRIC ? 1 : 0));
+        dest.writeByte((byte) (this.isSamePacketFormat ? 1 : 0));
     }
 
     protected KDCDeviceInfo(Parcel in) {
@@ -626,6 +627,7 @@ public class KDCDeviceInfo implements Parcelable{
         this.isFingerPrint = in.readByte() == NOT_NULL;
         this.isBluetooth = in.readByte() == NOT_NULL;
         this.isMSRIC = in.readByte() == NOT_NULL;
+        this.isSamePacketFormat = in.readByte() == NOT_NULL;
     }
 
     public static final Parcelable.Creator<KDCDeviceInfo> CREATOR = new Parcelable.Creator<KDCDeviceInfo>() {

@@ -395,6 +395,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     private ServiceConnection serviceConn;
     private KVSPServiceStateListener serviceListener;
     private int soundId;
+    /** The stream the last reading beep plays on, which stop() takes. */
+    private int soundStreamId;
     private UsbActionThread usbActionThread;
     private ArrayList<KDCDevice<BluetoothDevice>> mAvailScannedDeviceList = new ArrayList<>();
     private KDCConnectionAgent connectionAgent;
@@ -504,6 +506,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      */
     private final ReentrantLock connLock = new ReentrantLock();
     private final Condition connCond = connLock.newCondition();
+    /**
+     * Set with every signal on connCond and cleared as a connect attempt starts, so connectSync
+     * sees an attempt that ended before it began to wait.
+     */
+    private volatile boolean connSignalled;
 
     /**
      * The state is recorded before listeners run, so a listener that queries the reader sees the
@@ -519,7 +526,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
     /**
      * These three vectors are parallel queues. Index 0 of each belongs to the same event, so they
-     * must always be added to and removed from together.
+     * are always added to and removed from together, holding stateVector's lock.
      */
     private Vector<KDCConnection> connectionVector = new Vector<>();
     private Vector<KDCDevice> deviceVector = new Vector<>();
@@ -530,9 +537,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         Log.i(TAG, "ConnectionChangedEx (" + newState + ")");
         // The connection captured here is the one current when the event arrives, not when it is
         // handled.
-        deviceVector.add(device);
-        stateVector.add(newState);
-        connectionVector.add(connection);
+        synchronized (stateVector) {
+            deviceVector.add(device);
+            stateVector.add(newState);
+            connectionVector.add(connection);
+        }
 
         // Each call drains every queued event, including ones added by other calls while this loop
         // runs, so events are handled in arrival order.
@@ -546,9 +555,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 // Vector.remove(0) throws ArrayIndexOutOfBoundsException when another caller
                 // emptied the queue after the isEmpty check. That ends this drain.
                 try {
-                    storedState = stateVector.remove(0);
-                    storedConnection = connectionVector.remove(0);
-                    storedDevice = deviceVector.remove(0);
+                    synchronized (stateVector) {
+                        storedState = stateVector.remove(0);
+                        storedConnection = connectionVector.remove(0);
+                        storedDevice = deviceVector.remove(0);
+                    }
                 } catch (ArrayIndexOutOfBoundsException e) {
                     break;
                 }
@@ -909,6 +920,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				return bRet;
 			}
 			
+			connSignalled = false;
 			bRet = connection.connect(targetDevice);
 			if( !bRet )
 				return bRet;
@@ -919,8 +931,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		try {
 			// Waits outside synchronized(this), so other synchronized methods such as
 			// setCurrentDevice are not held off during the attempt. The connect call above only
-			// starts the attempt; this returns once connCond is signalled.
-			connCond.await();
+			// starts the attempt; this returns once connCond has been signalled since then, even
+			// when the signal came before this wait.
+			while (!connSignalled)
+				connCond.await();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 			// Restores the interrupt flag so the device loops in ConnectEx and Connect see
@@ -2346,8 +2360,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // written with "w" but read back with "GnF".
         KDCCommand command = new KDCCommand("w", dataFormat.ordinal()).setTerminator("#");
         KDCCommandResult result = execCommand(command);
-        // The cached format is updated only if device info already exists; it is not created here.
-        if (kdcDeviceInfo != null) {
+        // The cached format is updated only if the reader took the command and device info already
+        // exists; it is not created here.
+        if (kdcDeviceInfo != null && result.getStatus()) {
             kdcDeviceInfo.setDataFormat(dataFormat);
         }
         return result.getStatus();
@@ -3084,23 +3099,31 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         }
 
         // building format
-        // NDEF format: [0x03][length][data content][Last terminator byte: 0xFE]
-        int nfcDataLength = nfcNDEFData.length + 2 + 1;
+        // NDEF format: [0x03][length][data content][Last terminator byte: 0xFE]. A length of 255
+        // or more takes three bytes: 0xFF, then the length high byte first.
+        int lengthSize = (nfcNDEFData.length < 0xFF) ? 1 : 3;
+        int nfcDataLength = nfcNDEFData.length + 1 + lengthSize + 1;
 
-        // The frame is the payload plus two header bytes and one trailer. A 4-byte payload gives a
+        // The frame is the payload plus the header bytes and one trailer. A 4-byte payload gives a
         // 7-byte frame: 03 04 p0 p1 p2 p3 FE.
         byte[] nfcData = new byte[nfcDataLength];
         nfcData[0] = (byte)0x03;
-        nfcData[1] = (byte)nfcNDEFData.length;
+        if (lengthSize == 1) {
+            nfcData[1] = (byte)nfcNDEFData.length;
+        } else {
+            nfcData[1] = (byte)0xFF;
+            nfcData[2] = (byte)(nfcNDEFData.length >> 8);
+            nfcData[3] = (byte)nfcNDEFData.length;
+        }
         nfcData[nfcDataLength - 1] = (byte)0xFE;
 
         // copy data content
-        System.arraycopy(nfcNDEFData, 0, nfcData, 2, nfcNDEFData.length);
+        System.arraycopy(nfcNDEFData, 0, nfcData, 1 + lengthSize, nfcNDEFData.length);
 
         // write NFC data to chip
-        execCommand(new KDCCommand("GRW",nfcData.length, nfcData));
+        KDCCommandResult result = execCommand(new KDCCommand("GRW",nfcData.length, nfcData));
 
-        return true;
+        return result.getStatus();
     }
 
     /**
@@ -3116,9 +3139,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             return false;
         }
         // write NFC data to chip
-        execCommand(new KDCCommand("GRW",nfcDataLength, nfcData));
+        KDCCommandResult result = execCommand(new KDCCommand("GRW",nfcDataLength, nfcData));
 
-        return true;
+        return result.getStatus();
     }
 
     /**
@@ -4427,11 +4450,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                 LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "It will retry getting KDCDeviceInfo asynchronously.");
 
+                // Taken now, since Dispose may clear the field while the thread runs.
+                final KDCConnection activateConnection = connection;
                 activateThread = new Thread(new Runnable() {
                     public void run() {
                         if (!Thread.currentThread().isInterrupted()) {
-                            setCurrentDevice(connection.getDevice());
-                            configureKDCReader(connection);
+                            setCurrentDevice(activateConnection.getDevice());
+                            configureKDCReader(activateConnection);
                             // Waiters on connCond are woken after the device and configuration are
                             // refreshed.
                             sendSignal(connLock, connCond);
@@ -4528,9 +4553,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                                     break;
                                 case SOUND:
                                     if (soundPool != null) {
-                                        // Stopping first restarts the sound on each scan.
-                                        soundPool.stop(soundId);
-                                        soundPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
+                                        // Stopping the last stream first restarts the sound on
+                                        // each scan.
+                                        soundPool.stop(soundStreamId);
+                                        soundStreamId = soundPool.play(soundId, 1.0f, 1.0f, 0, 0, 1.0f);
                                     }
                                     break;
                                 default:
@@ -4726,6 +4752,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     private void sendSignal(Lock lock, Condition condition) {
         lock.lock();
         try {
+            connSignalled = true;
             condition.signalAll();
         } finally {
             lock.unlock();
@@ -7305,11 +7332,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				}
 			}
 
-			// Writes are timed in 64-word chunks. For example, 200 words gives 4 chunks and a wait
-			// of 60000 ms; 64 words or fewer keeps 15000 ms.
+			// Writes are timed in 64-word chunks of the words sent, all the data for a count of 0.
+			// For example, 200 words gives 4 chunks and a wait of 60000 ms; 64 words or fewer keeps
+			// 15000 ms.
 			final int WRITE_CHUCK = 64;
-			int slice = writtenWordLen / WRITE_CHUCK;
-			if (writtenWordLen % WRITE_CHUCK != 0) slice += 1;
+			int wordsToWrite = (writtenWordLen != 0) ? writtenWordLen : dataStr.length() / EPC_DValueUnit;
+			int slice = wordsToWrite / WRITE_CHUCK;
+			if (wordsToWrite % WRITE_CHUCK != 0) slice += 1;
 			int WaitTime = 15000;
 			if (slice > 1) WaitTime = slice * 15000;
 

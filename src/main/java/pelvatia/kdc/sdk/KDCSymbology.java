@@ -310,13 +310,13 @@ public class KDCSymbology implements Cloneable {
     @Override
     public KDCSymbology clone() throws CloneNotSupportedException {
         // Copies the bytes, and the mode comes from super.clone. The available list is rebuilt
-        // from the full table for the layout, without Initialize's OCR/MRZ filtering.
+        // for the layout with the same OCR/MRZ filtering as Initialize.
         KDCSymbology cloneObj = (KDCSymbology) super.clone();
         cloneObj._baDSymbology = new byte[8];
         System.arraycopy(this._baDSymbology, 0, cloneObj._baDSymbology, 0, this._baDSymbology.length);
         cloneObj._isSymbology2D = this._isSymbology2D;
         if (cloneObj._isSymbology2D) {
-            cloneObj._symbologies = KDCConstants.Symbology.GetAllSymbologiesBitC();
+            cloneObj.InitBitsForC();
         } else {
             cloneObj._symbologies = KDCConstants.Symbology.GetAllSymbologiesBitL();
         }

@@ -96,6 +96,11 @@ public class CardTagAndGpsJobsTest {
         assertEquals("A1B2C3D4", tag.GetNFCUID());
         assertEquals("D4C3B2A1", tag.GetNFCUIDReversed());
         assertEquals("11223344", tag.GetNFCData());
+        assertEquals(4, tag.GetNFCDataBytesLength());
+        // A tag that sends nothing past its UID block has no NFC data.
+        fixture.scanner.send(StandInScanner.packet(0xAA, true, 0x79, Arrays.copyOf(data, 16), new Date()));
+        ReaderFixture.await(() -> fixture.nfc.size() == 2);
+        assertEquals(0, fixture.nfc.get(1).GetNFCDataBytesLength());
     }
 
     @Test
@@ -106,6 +111,9 @@ public class CardTagAndGpsJobsTest {
         List<String> sent = fixture.scanner.received();
         assertTrue(sent.contains(new String(new byte[] { 'G', 'R', 'W', 0, 5, 0x03, 2, 0x41, 0x42, (byte) 0xFE }, StandardCharsets.ISO_8859_1)));
         assertTrue(sent.contains(new String(new byte[] { 'G', 'R', 'W', 0, 2, 0x01, 0x02 }, StandardCharsets.ISO_8859_1)));
+        fixture.scanner.reply("GRW", new byte[0], false);
+        assertFalse(reader.WriteNDEFDataToNFCTag(new byte[] { 0x41, 0x42 }));
+        assertFalse(reader.WriteBinaryDataToNFCTag(new byte[] { 0x01, 0x02, 0x03 }, 2));
     }
 
     @Test
