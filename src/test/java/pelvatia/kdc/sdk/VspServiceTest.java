@@ -67,7 +67,7 @@ public class VspServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(KVSPServiceInfo.KVSPState.CONNECTED), serviceStates);
         assertEquals(List.of("activated"), activated);
-        assertTrue(fixture.states.contains(3));
+        ReaderFixture.await(() -> fixture.states.contains(3));
         assertEquals(ReaderFixture.SERIAL, reader.GetKDCSerialNumber());
 
         fixture.scanner.send(StandInScanner.packet(0x03, false, 0x01, "12345678".getBytes(StandardCharsets.US_ASCII), new Date()));
