@@ -78,8 +78,8 @@ class KDCBluetoothConnection implements KDCConnection {
      */
     private synchronized void setState(final int state) {
         LogUtils.LOGD(KDCConstants.DebugCategory.KDC_BLUETOOTH, TAG, "setState() " + mState + " -> " + state);
-        mState = (state == 4 || state == 5) ? 0 : state;
-        mIsConnected = (state == 3);
+        mState = (state == KDCConstants.CONNECTION_STATE_LOST || state == KDCConstants.CONNECTION_STATE_FAILED) ? KDCConstants.CONNECTION_STATE_NONE : state;
+        mIsConnected = (state == KDCConstants.CONNECTION_STATE_CONNECTED);
         final KDCDevice device = connectedDevice;
         if (stateExecutor.isShutdown()) return;
         stateExecutor.execute(new Runnable() {
@@ -122,7 +122,7 @@ class KDCBluetoothConnection implements KDCConnection {
     public void start() {
         final BluetoothAdapter adapter = getEnabledAdapter();
         synchronized (this) {
-            if (adapter == null || mState != 0) return;
+            if (adapter == null || mState != KDCConstants.CONNECTION_STATE_NONE) return;
             try {
                 serverSocket = secureSocket ? adapter.listenUsingRfcommWithServiceRecord(SERVICE_NAME, SPP_UUID)
                         : adapter.listenUsingInsecureRfcommWithServiceRecord(SERVICE_NAME, SPP_UUID);
@@ -144,7 +144,7 @@ class KDCBluetoothConnection implements KDCConnection {
                     }
                 }
             };
-            setState(1);
+            setState(KDCConstants.CONNECTION_STATE_LISTEN);
             connectThread.start();
         }
     }
@@ -175,7 +175,7 @@ class KDCBluetoothConnection implements KDCConnection {
                     }
                 }
             };
-            setState(2);
+            setState(KDCConstants.CONNECTION_STATE_CONNECTING);
             connectThread.start();
         }
         return true;
@@ -187,7 +187,7 @@ class KDCBluetoothConnection implements KDCConnection {
     private synchronized void attemptFailed() {
         if (connectThread == Thread.currentThread()) {
             connectThread = null;
-            setState(5);
+            setState(KDCConstants.CONNECTION_STATE_FAILED);
         }
     }
 
@@ -217,7 +217,7 @@ class KDCBluetoothConnection implements KDCConnection {
                 connectionLost(this);
             }
         };
-        setState(3);
+        setState(KDCConstants.CONNECTION_STATE_CONNECTED);
         readThread.start();
     }
 
@@ -226,7 +226,7 @@ class KDCBluetoothConnection implements KDCConnection {
         readThread = null;
         closeQuietly(socket);
         socket = null;
-        setState(isDisconnectByUser ? 0 : 4);
+        setState(isDisconnectByUser ? KDCConstants.CONNECTION_STATE_NONE : KDCConstants.CONNECTION_STATE_LOST);
     }
 
     /**
@@ -245,12 +245,12 @@ class KDCBluetoothConnection implements KDCConnection {
             closeQuietly(serverSocket);
             socket = null;
             serverSocket = null;
-            if (mState == 2) {
-                setState(5);
-            } else if (mState == 3) {
-                setState(isUserRequest ? 0 : 4);
+            if (mState == KDCConstants.CONNECTION_STATE_CONNECTING) {
+                setState(KDCConstants.CONNECTION_STATE_FAILED);
+            } else if (mState == KDCConstants.CONNECTION_STATE_CONNECTED) {
+                setState(isUserRequest ? KDCConstants.CONNECTION_STATE_NONE : KDCConstants.CONNECTION_STATE_LOST);
             } else {
-                mState = 0;
+                mState = KDCConstants.CONNECTION_STATE_NONE;
             }
         }
         // Closing a socket does not always unblock a read or an accept.

@@ -117,7 +117,7 @@ public class KDCDevice<T extends Parcelable> implements Parcelable
             // BluetoothDevice.getType() does not exist, and for DEVICE_TYPE_CLASSIC, which has no
             // case below.
             subtype = Subtype.BLUETOOTH_CLASSIC;
-            if (android.os.Build.VERSION.SDK_INT >= 18)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 int deviceType = bluetoothDevice.getType ();
                 LogUtils.LOGD (KDCConstants.DebugCategory.KDC_DEVICE, TAG, "Bluetooth Type: " + deviceType);

@@ -93,7 +93,7 @@ class KDCLeSmartConnection implements KDCConnection
 	 */
 	static
 	{
-		if(android.os.Build.VERSION.SDK_INT >= 18)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			mappingTable.put(BluetoothGatt.GATT_FAILURE, 0x00f300);
 			mappingTable.put(BluetoothGatt.GATT_READ_NOT_PERMITTED, 0x00f30a);
@@ -105,7 +105,7 @@ class KDCLeSmartConnection implements KDCConnection
 			mappingTable.put(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH, 0x00f305);
 		}
 		
-	    if (android.os.Build.VERSION.SDK_INT >= 21) {
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 	    	mappingTable.put(BluetoothGatt.GATT_CONNECTION_CONGESTED, 0x00f306);
 	    }
 	}
@@ -165,7 +165,7 @@ class KDCLeSmartConnection implements KDCConnection
 	//--------------------------------------------------------------------------
 	// Interface as follows
 	//--------------------------------------------------------------------------
-	@TargetApi(18)
+	@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 	KDCLeSmartConnection(Context context, ConnectionStateListenerEx stateListenerEx, KDCConnectionObserver.HandleDataListener dataListener, KDCConnectionObserver.ScanListener scanListener, KDCConnectionObserver.ErrorListener errorListener)
 	{
 		mInnerState = InnerState.DISCONNECTED;
@@ -186,7 +186,7 @@ class KDCLeSmartConnection implements KDCConnection
 		}
 
 		// Stays false below API 26 or without an adapter, so only 1M PHY is ever requested there.
-		if(android.os.Build.VERSION.SDK_INT >= 26 && mBluetoothAdapter != null)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && mBluetoothAdapter != null)
 		{
 			mIsPhy2MSupported = mBluetoothAdapter.isLe2MPhySupported();
 		}
@@ -311,7 +311,7 @@ class KDCLeSmartConnection implements KDCConnection
 						// CONNECTED.
 						if (mInnerState == InnerState.CONNECTED)
 						{
-							setState(4);
+							setState(KDCConstants.CONNECTION_STATE_LOST);
 						}						
 					} 
 				} 
@@ -331,10 +331,10 @@ class KDCLeSmartConnection implements KDCConnection
 					switch(mInnerState) 
 					{
 						case CONNECTING:
-							setState(5);
+							setState(KDCConstants.CONNECTION_STATE_FAILED);
 							break;
 						case CONNECTED:
-							setState(4);
+							setState(KDCConstants.CONNECTION_STATE_LOST);
 							break;
 						default :
 							break;
@@ -539,7 +539,7 @@ class KDCLeSmartConnection implements KDCConnection
 								// State 3 is reported only after the PHY preference is set (API
 								// 26+), so the listener sees CONNECTED with the PHY request
 								// already issued.
-								if(android.os.Build.VERSION.SDK_INT >= 26)  //Only for Oreo or later
+								if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)  //Only for Oreo or later
 								{
 									int phyPrefer = BluetoothDevice.PHY_LE_1M_MASK;
 									if(mIsPhy2MSupported)
@@ -549,7 +549,7 @@ class KDCLeSmartConnection implements KDCConnection
 
 									mBluetoothGatt.setPreferredPhy(phyPrefer, phyPrefer, BluetoothDevice.PHY_OPTION_NO_PREFERRED);
 								}
-								setState(3);
+								setState(KDCConstants.CONNECTION_STATE_CONNECTED);
 							}
 						});
 					} 
@@ -609,7 +609,7 @@ class KDCLeSmartConnection implements KDCConnection
 	{		
 	}
 
-    @TargetApi(18)
+    @TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 	@Override
     public boolean connect(KDCDevice device) 
     {
@@ -629,7 +629,7 @@ class KDCLeSmartConnection implements KDCConnection
 				
 					// Classic-only devices leave bRet false, and that reports state 5 below. A
 					// failed cast does the same.
-					if (android.os.Build.VERSION.SDK_INT >= 18 && btDevice.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC) 
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 && btDevice.getType() != BluetoothDevice.DEVICE_TYPE_CLASSIC) 
 					{
 						// Closes any earlier GATT client, so only one client is ever held. Its TX
 						// characteristic goes with it, so writes fail until discovery finds the new one.
@@ -642,9 +642,9 @@ class KDCLeSmartConnection implements KDCConnection
 
 						// CONNECTING must be set before connectGatt, so that an early failure
 						// callback reports 5 and not nothing.
-						setState(2);
+						setState(KDCConstants.CONNECTION_STATE_CONNECTING);
 
-						if(android.os.Build.VERSION.SDK_INT >= 26) //Only for Oreo or later
+						if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) //Only for Oreo or later
 						{
 							int phyPrefer = BluetoothDevice.PHY_LE_1M_MASK;  //Init 1M
 							if(mIsPhy2MSupported)
@@ -671,7 +671,7 @@ class KDCLeSmartConnection implements KDCConnection
 				
 				if(bRet == false || mBluetoothGatt == null) 
 				{
-					setState(5);
+					setState(KDCConstants.CONNECTION_STATE_FAILED);
 				}
 			}
 		}
@@ -679,7 +679,7 @@ class KDCLeSmartConnection implements KDCConnection
     }
 
 	@Override
-	@TargetApi(18)
+	@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void stop(boolean isUserRequest) 
 	{
 		LOGD(DebugCategory.KDC_LE_SMART, TAG, "stop");
@@ -700,16 +700,16 @@ class KDCLeSmartConnection implements KDCConnection
 		switch(mInnerState) 
 		{
 			case CONNECTING:
-				setState(5);
+				setState(KDCConstants.CONNECTION_STATE_FAILED);
 				break;
 			case CONNECTED:
 				if(isUserRequest) 
 				{
-					setState(0);
+					setState(KDCConstants.CONNECTION_STATE_NONE);
 				}
 				else 
 				{
-					setState(4);
+					setState(KDCConstants.CONNECTION_STATE_LOST);
 				}
 				break;
 			default :
@@ -768,7 +768,7 @@ class KDCLeSmartConnection implements KDCConnection
 	}
 	
 	@Override
-	@TargetApi(18)
+	@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public void release() 
 	{
 		LOGD(DebugCategory.KDC_LE_SMART, TAG, "released.");
@@ -900,7 +900,7 @@ class KDCLeSmartConnection implements KDCConnection
 	 * posts a retry that runs after 2000 ms unless onDescriptorWrite clears the handler first.
 	 * Each retry calls enableNotification again and so posts the next one.
 	 */
-	@TargetApi(18)
+	@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private boolean enableNotification() 
 	{
 		BluetoothDevice device = null;
@@ -1011,11 +1011,11 @@ class KDCLeSmartConnection implements KDCConnection
 
 		switch(state) 
 		{
-			case 0:
+			case KDCConstants.CONNECTION_STATE_NONE:
 				//no break;
-			case 4:
+			case KDCConstants.CONNECTION_STATE_LOST:
 				//no break;
-			case 5:
+			case KDCConstants.CONNECTION_STATE_FAILED:
 				mInnerState = InnerState.DISCONNECTED;
 
 				try
@@ -1039,10 +1039,10 @@ class KDCLeSmartConnection implements KDCConnection
 				}
 
 				break;
-			case 2:
+			case KDCConstants.CONNECTION_STATE_CONNECTING:
 				mInnerState = InnerState.CONNECTING;
 				break;
-			case 3:
+			case KDCConstants.CONNECTION_STATE_CONNECTED:
 				mInnerState = InnerState.CONNECTED;
 				break;
 		}
@@ -1079,18 +1079,18 @@ class KDCLeSmartConnection implements KDCConnection
 		boolean bRet = false;
 		mScanListener = scanListener;
 
-		if (android.os.Build.VERSION.SDK_INT >= 21) 
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) 
 		{
 			bRet = startScanByScanner(serviceUuids);
 		} 
-		else if (android.os.Build.VERSION.SDK_INT >= 18) 
+		else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) 
 		{
 			bRet = startScanByAdapter();
 		}
 		return bRet;
 	}
 
-	@TargetApi(18)
+	@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private boolean startScanByAdapter() 
 	{
 		boolean bRet = false;
@@ -1104,7 +1104,7 @@ class KDCLeSmartConnection implements KDCConnection
 	private BluetoothGattCallback mGattCallback;
 	private ScanCallback mScanByScannerCallback;
 
-	@TargetApi(21)
+	@TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
 	private boolean startScanByScanner(List<String> serviceUuids) 
 	{
 		boolean result = false;
@@ -1193,17 +1193,17 @@ class KDCLeSmartConnection implements KDCConnection
 		// The listener is cleared first, so results that arrive while the scan is stopping are
 		// dropped.
 		mScanListener = null;
-		if (android.os.Build.VERSION.SDK_INT >= 21) 
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) 
 		{
 			stopScanByScanner();
 		} 
-		else if (android.os.Build.VERSION.SDK_INT >= 18) 
+		else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) 
 		{
 			stopScanByAdapter();
 		}
 	}
 
-	@TargetApi(18)
+	@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private  void stopScanByAdapter() 
 	{
 		if (mBluetoothAdapter != null) 
@@ -1212,7 +1212,7 @@ class KDCLeSmartConnection implements KDCConnection
 		}
 	}
 
-	@TargetApi(21)
+	@TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
 	private void stopScanByScanner() 
 	{
 		if (mBluetoothLeScanner != null && mScanByScannerCallback != null) 
@@ -1222,7 +1222,7 @@ class KDCLeSmartConnection implements KDCConnection
 		mScanByScannerCallback = null;
 	}
 
-	@TargetApi(21)
+	@TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
 	private List<ScanFilter> buildScanFilters(List<String> serviceUuidList) 
 	{
 		List<ScanFilter> filters = new ArrayList<>();
@@ -1237,7 +1237,7 @@ class KDCLeSmartConnection implements KDCConnection
 		return filters;
 	}
 
-	@TargetApi(21)
+	@TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
 	private ScanSettings buildScanSettings() 
 	{
 		ScanSettings.Builder builder = new ScanSettings.Builder();

@@ -178,7 +178,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     private static final byte NDEF_TLV_TERMINATOR = -2;
     private static final byte NDEF_FORMAT_INDICATOR = 0x03;
 
-    private int mConnectionState = 0;
+    private int mConnectionState = KDCConstants.CONNECTION_STATE_NONE;
 	/**
 	 * Starts as NONE. GenerateReadingBeep keeps it non-null.
 	 */
@@ -580,9 +580,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     // States 0, 4 and 5 end a session. The agent stops reporting, cached device
                     // info is dropped, and unique UHF tracking restarts empty for the next
                     // connection.
-                    case 0:
-                    case 4:
-                    case 5:
+                    case KDCConstants.CONNECTION_STATE_NONE:
+                    case KDCConstants.CONNECTION_STATE_LOST:
+                    case KDCConstants.CONNECTION_STATE_FAILED:
                         connectionAgent.setAgentListener(null);
                         if (storedConnection != null) storedConnection.setCachedKDCDeviceInfo(null);
 
@@ -591,9 +591,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                         // 0 maps to connectionNone, 4 to connectionLost, and 5 to
                         // connectionFailed.
-                        if (storedState == 0) {
+                        if (storedState == KDCConstants.CONNECTION_STATE_NONE) {
                             connectionNone();
-                        } else if (storedState == 4) {
+                        } else if (storedState == KDCConstants.CONNECTION_STATE_LOST) {
                             connectionLost();
                         } else {
                             connectionFailed();
@@ -601,7 +601,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                         break;
 
-                    case 3:
+                    case KDCConstants.CONNECTION_STATE_CONNECTED:
                         // Without a stored connection, the current device is left unchanged.
                         if (storedConnection != null)
                             setCurrentDevice(storedConnection.getDevice());
@@ -617,7 +617,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                         break;
 
-                    case 6:
+                    case KDCConstants.CONNECTION_STATE_CONNECTED_XP67:
                         // Configuration finishes before the signal, so a thread waiting on
                         // connCond wakes to a configured reader. Listeners are then told state 6.
                         configureKDCReader(storedConnection);
@@ -741,7 +741,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		case "AttachedUsbDevice":
 			// The USB host API needs API level 12. Without a context or the USB host feature the
 			// list stays empty.
-			if( Build.VERSION.SDK_INT >= 12 ) {
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ) {
 				Context context = wrContext.get();
 
 				UsbManager usbManager = null;
@@ -801,7 +801,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			}
 			break;
 		case "AttachedUsbDevice":
-			if( Build.VERSION.SDK_INT >= 12 ) {
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ) {
 				Context context = wrContext.get();
 
 				UsbManager usbManager = null;
@@ -1091,7 +1091,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		for(BluetoothDevice targetDevice : list) {    
 			// getType() needs API level 18. Below that, every device is treated as CLASSIC, and LE
 			// or dual-mode devices become SMART.
-			boolean isLeDevice = (Build.VERSION.SDK_INT >= 18 && (targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE || targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_DUAL));
+			boolean isLeDevice = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && (targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE || targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_DUAL));
 			setCurrentDevice(new KDCDevice<BluetoothDevice>("BLUETOOTH", ( isLeDevice ? "SMART" : "CLASSIC"), targetDevice));
 			if( connectSync(getCurrentDevice()) ) {
 				return true;
@@ -1141,7 +1141,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		}
 		else
 		{
-			boolean isLeDevice = (Build.VERSION.SDK_INT >= 18 && (targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE || targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_DUAL));
+			boolean isLeDevice = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && (targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE || targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_DUAL));
 			synchronized(this) {
 				disconnectByUser = false;
 				
@@ -1164,7 +1164,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
 		// Below API level 12, or for a device that does not wrap a UsbDevice, this is always
 		// false.
-		if( Build.VERSION.SDK_INT >= 12 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ) {
 			Context context = wrContext.get();
 			UsbDevice usbDevice = null;
 			
@@ -3766,7 +3766,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     }
 
     // Only For USB Port.
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public int EnableUsbAutoReconnect(Context context, boolean enable)
     {
         // 61952 is returned when the context is null or the API level is below 18, even though the
@@ -4523,7 +4523,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         if (kdcData == null) {
             Log.e("KDCReader", "wedgeData is null.");
-        } else if (mConnectionState != 3) { // 3: connected
+        } else if (mConnectionState != KDCConstants.CONNECTION_STATE_CONNECTED) {
             Log.e("KDCReader", "KDC Device is not connected.");
         } else {
             switch (kdcData._dataType) {
@@ -4662,7 +4662,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         if (kdcData == null) {
             Log.e("KDCReader", "wedgeData is null.");
-        } else if (mConnectionState != 3) { // 3: connected
+        } else if (mConnectionState != KDCConstants.CONNECTION_STATE_CONNECTED) {
             Log.e("KDCReader", "KDC Device is not connected.");
         } else {
             switch (kdcData._dataType) {
@@ -10420,7 +10420,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                 // State 7 fires before configuration starts. The end states follow: 3 on success,
                 // 8 on failure, and none if the connection was dropped.
-                kdcReader.fireKDCConnectionListener(storedDevice, btDevice, 7);
+                kdcReader.fireKDCConnectionListener(storedDevice, btDevice, KDCConstants.CONNECTION_STATE_INITIALIZING);
                 try {
                     // A NullPointerException during configuration counts as a failed
                     // initialization.
@@ -10471,7 +10471,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 } else {
                     Log.w("KDCReader", "ConfigureKDCReader failed...");
                     isNotificationAllowed = false;
-                    kdcReader.fireKDCConnectionListener(storedDevice, btDevice, 8);
+                    kdcReader.fireKDCConnectionListener(storedDevice, btDevice, KDCConstants.CONNECTION_STATE_INITIALIZING_FAILED);
                     // On failure the reader disconnects, and the agent listener is detached so the
                     // agent sends no further callbacks.
                     kdcReader.disconnect(false, false);
@@ -10479,7 +10479,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 }
 
                 if (isNotificationAllowed) {
-                    kdcReader.fireKDCConnectionListener(storedDevice, btDevice, 3);
+                    kdcReader.fireKDCConnectionListener(storedDevice, btDevice, KDCConstants.CONNECTION_STATE_CONNECTED);
                 }
             } else {
                 Log.i("KDCReader", "Reader: " + kdcReader + " Connection: " + storedConnection + " Device:" + storedDevice);

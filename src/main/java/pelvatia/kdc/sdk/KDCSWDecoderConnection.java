@@ -83,7 +83,7 @@ class KDCSWDecoderConnection implements KDCConnection {
                 // Read once, since release() may clear the field between the check and the call.
                 KDCConnectionObserver.ConnectionStateListenerEx listener = stateListenerEx;
                 if (listener != null) {
-                    listener.onConnectionChangedEx(connectedDevice, 3);
+                    listener.onConnectionChangedEx(connectedDevice, KDCConstants.CONNECTION_STATE_CONNECTED);
                 }
             }
         });
@@ -102,7 +102,7 @@ class KDCSWDecoderConnection implements KDCConnection {
 
                 KDCConnectionObserver.ConnectionStateListenerEx listener = stateListenerEx;
                 if (listener != null) {
-                    listener.onConnectionChangedEx(connectedDevice, (!isUserRequest ? 4 : 0));
+                    listener.onConnectionChangedEx(connectedDevice, (!isUserRequest ? KDCConstants.CONNECTION_STATE_LOST : KDCConstants.CONNECTION_STATE_NONE));
                 }
 
                 connectedDevice = null;

@@ -36,7 +36,7 @@ class KDCUsbBroadcastReceiver extends BroadcastReceiver {
             KDCConnection conn = kdcReader.getConnection();
             KDCDevice device = kdcReader.GetConnectedDeviceEx();
             // The USB host classes and extras used here exist only from API level 12.
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 UsbDevice usbDevice = (UsbDevice) intent
                         .getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (usbDevice != null) {

@@ -138,12 +138,12 @@ class KDCUsbConnection implements KDCConnection {
         // Only 0, 4 and 5 clear mIsConnected and only 3 sets it. Other states, such as 2 from
         // connect(), leave the flag as it was.
         switch (state) {
-            case 0:
-            case 4:
-            case 5:
+            case KDCConstants.CONNECTION_STATE_NONE:
+            case KDCConstants.CONNECTION_STATE_LOST:
+            case KDCConstants.CONNECTION_STATE_FAILED:
                 mIsConnected = false;
                 break;
-            case 3:
+            case KDCConstants.CONNECTION_STATE_CONNECTED:
                 mIsConnected = true;
                 break;
         }
@@ -187,7 +187,7 @@ class KDCUsbConnection implements KDCConnection {
             }
         }
 
-        setState(5);
+        setState(KDCConstants.CONNECTION_STATE_FAILED);
     }
 
     /**
@@ -197,9 +197,9 @@ class KDCUsbConnection implements KDCConnection {
         // The flag chooses state 0 for a user stop and 4 for an unexpected loss. It is reset so a
         // later loss is not mistaken for a user stop.
         if (isDisconnectByUser) {
-            setState(0);
+            setState(KDCConstants.CONNECTION_STATE_NONE);
         } else {
-            setState(4);
+            setState(KDCConstants.CONNECTION_STATE_LOST);
         }
 
         isDisconnectByUser = false;
@@ -245,7 +245,7 @@ class KDCUsbConnection implements KDCConnection {
 
             connectedDevice = device;
 
-            setState(2);
+            setState(KDCConstants.CONNECTION_STATE_CONNECTING);
             try
             {
                 // Any earlier read thread is cancelled before the driver is reopened, so two
@@ -497,7 +497,7 @@ class KDCUsbConnection implements KDCConnection {
 
             // This must run before the loop. Only state 3 sets mIsConnected, and the loop exits at
             // once while it is false.
-            setState(3);
+            setState(KDCConstants.CONNECTION_STATE_CONNECTED);
 
             while (isConnected() && !isInterrupted()) {
                 try {
