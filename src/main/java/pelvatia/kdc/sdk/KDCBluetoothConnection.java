@@ -137,7 +137,7 @@ class KDCBluetoothConnection implements KDCConnection {
                     try {
                         BluetoothSocket accepted = server.accept();
                         closeQuietly(server);
-                        connected(accepted, new KDCDevice<>("BLUETOOTH", "CLASSIC", accepted.getRemoteDevice()));
+                        connected(accepted, new KDCDevice<>(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_CLASSIC, accepted.getRemoteDevice()));
                     } catch (IOException e) {
                         closeQuietly(server);
                         attemptFailed();

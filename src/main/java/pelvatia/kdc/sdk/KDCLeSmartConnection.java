@@ -248,7 +248,7 @@ class KDCLeSmartConnection implements KDCConnection
 						}
 					}
 
-					scanListener.onDeviceScanned("BLUETOOTH", "SMART", device.getName(), device, manufacturerData);
+					scanListener.onDeviceScanned(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_SMART, device.getName(), device, manufacturerData);
 				}
 			}
 		};
@@ -267,7 +267,7 @@ class KDCLeSmartConnection implements KDCConnection
 						if(connectedDevice != null) {
 							connectedDevice.setDevice(gatt.getDevice());
 						} else {
-							connectedDevice = new KDCDevice<BluetoothDevice>("BLUETOOTH", "SMART", gatt.getDevice());
+							connectedDevice = new KDCDevice<BluetoothDevice>(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_SMART, gatt.getDevice());
 						}
 
 						// The link is marked CONNECTED before services are found. mTxCharacter is
@@ -1140,7 +1140,7 @@ class KDCLeSmartConnection implements KDCConnection
 						}
 					}
 					
-					scanListener.onDeviceScanned("BLUETOOTH", "SMART", result.getDevice().getName(), result.getDevice(), manufacturerData);
+					scanListener.onDeviceScanned(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_SMART, result.getDevice().getName(), result.getDevice(), manufacturerData);
 				}
 			}
 
@@ -1164,7 +1164,7 @@ class KDCLeSmartConnection implements KDCConnection
 							}
 						}
 
-						scanListener.onDeviceScanned("BLUETOOTH", "SMART", result.getDevice().getName(), result.getDevice(), manufacturerData);
+						scanListener.onDeviceScanned(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_SMART, result.getDevice().getName(), result.getDevice(), manufacturerData);
 					}
 				}
 			}

@@ -474,7 +474,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         this.isStartOnly = isStartOnly;
         this.secureSocket = secureSocket;
         // A null device gives an empty KDCDevice. The listen-only constructors always pass null.
-        setCurrentDevice((btDevice == null) ? new KDCDevice<>() : new KDCDevice<BluetoothDevice>("BLUETOOTH", "CLASSIC", btDevice));
+        setCurrentDevice((btDevice == null) ? new KDCDevice<>() : new KDCDevice<BluetoothDevice>(KDCDevice.Type.BLUETOOTH, KDCDevice.Subtype.BLUETOOTH_CLASSIC, btDevice));
         // The mode is always reset to Bluetooth classic here, whatever mode was set before.
         SetConnectionMode(KDCConstants.ConnectionMode.BLUETOOTH_CLASSIC);
 
@@ -568,7 +568,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                 // Only Bluetooth devices yield a BluetoothDevice. For other types, or a failed
                 // cast, the plain listener receives null.
-                if (storedDevice != null && storedDevice.GetType().equals("BLUETOOTH")) {
+                if (storedDevice != null && storedDevice.GetType().equals(KDCDevice.Type.BLUETOOTH)) {
                     try {
                         btDevice = (BluetoothDevice) storedDevice.GetDevice();
                     } catch (ClassCastException e) {
@@ -727,7 +727,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// An unrecognised list type gives an empty list, never null.
 		switch(deviceListType)
 		{
-		case "BondedBluetooth":
+		case KDCConstants.DeviceListType.BONDED_BLUETOOTH_LIST:
 			ArrayList<BluetoothDevice> devices = GetAvailableDeviceList();
 			for(BluetoothDevice device : devices)
 			{
@@ -735,10 +735,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				retList.add(kdcDevice);
 			}
 			break;
-		case "ScannedBluetooth":
+		case KDCConstants.DeviceListType.SCANNED_BLUETOOTH_LIST:
 			retList.addAll(mAvailScannedDeviceList);
 			break;
-		case "AttachedUsbDevice":
+		case KDCConstants.DeviceListType.ATTACHED_USB_LIST:
 			// The USB host API needs API level 12. Without a context or the USB host feature the
 			// list stays empty.
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ) {
@@ -760,14 +760,14 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		        for( UsbDevice usbDevice: usbDeviceList ) {
 		        	if( KDCUsbConnection.isSupportedDevice(usbDevice) ) {
 		        		KDCDevice<UsbDevice> kdcDevice = new KDCDevice<UsbDevice>(usbDevice); 
-		        		kdcDevice.setSubType("USBDEVICE");
+		        		kdcDevice.setSubType(KDCDevice.Subtype.USB_DEVICE);
 		        		kdcDevice.setDeviceName( usbDevice.getDeviceName() );
 		        		retList.add(kdcDevice);
 		        	}
 		        }
 			}
 			break;
-		case "SoftwareDecoder":
+		case KDCConstants.DeviceListType.SOFTWARE_DECODER_LIST:
 			if( IsSoftwareDecoderActivated(wrContext.get()) ) {
 				KDCDevice kdcDevice = new KDCDevice<SoftwareDevice>(new SoftwareDevice());
 				retList.add(kdcDevice);
@@ -783,7 +783,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		ArrayList<KDCDevice<T>> retList = new ArrayList<KDCDevice<T>>();
 		switch(deviceListType)
 		{
-		case "BondedBluetooth":
+		case KDCConstants.DeviceListType.BONDED_BLUETOOTH_LIST:
 			ArrayList<BluetoothDevice> devices = GetAvailableDeviceList();
 			for(BluetoothDevice device : devices)
 				if( tClass.isInstance(device) )
@@ -793,14 +793,14 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				}
 			break;
 		// The unchecked cast is guarded by testing the wrapped device, not the KDCDevice itself.
-		case "ScannedBluetooth":
+		case KDCConstants.DeviceListType.SCANNED_BLUETOOTH_LIST:
 			for(KDCDevice<BluetoothDevice> device : mAvailScannedDeviceList )
 			{
 				if(tClass.isInstance(device.GetDevice()))
 					retList.add((KDCDevice<T>)device);
 			}
 			break;
-		case "AttachedUsbDevice":
+		case KDCConstants.DeviceListType.ATTACHED_USB_LIST:
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ) {
 				Context context = wrContext.get();
 
@@ -817,7 +817,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		        		if(tClass.isInstance(usbDevice))
 		        		{
 		        			KDCDevice<T> kdcDevice = new KDCDevice<T>(tClass.cast(usbDevice));
-		        			kdcDevice.setSubType("USBDEVICE");
+		        			kdcDevice.setSubType(KDCDevice.Subtype.USB_DEVICE);
 		        			kdcDevice.setDeviceName( usbDevice.getDeviceName() );
 		        			retList.add(kdcDevice);
 		        		}                            
@@ -825,7 +825,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		        }
 			}
 			break;
-		case "SoftwareDecoder":
+		case KDCConstants.DeviceListType.SOFTWARE_DECODER_LIST:
 			if( IsSoftwareDecoderActivated(wrContext.get()) ) {
 				SoftwareDevice device = new SoftwareDevice();
 				if(tClass.isInstance(device))
@@ -982,7 +982,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	 * and returns on the first success. A user disconnect or an interrupt ends the whole search.
 	 */
 	public boolean ConnectEx() {
-		ArrayList<KDCDevice<?>> devices = GetAvailableDeviceListEx("AttachedUsbDevice");
+		ArrayList<KDCDevice<?>> devices = GetAvailableDeviceListEx(KDCConstants.DeviceListType.ATTACHED_USB_LIST);
 		for(KDCDevice<?> device : devices) {
 			// The first USB device without permission aborts the search with error 62464, even if
 			// Bluetooth devices are available.
@@ -1001,7 +1001,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		// A SecurityException while listing or connecting bonded devices skips the rest of them,
 		// and the search falls through to the software decoder.
 		try {
-			ArrayList<KDCDevice<?>> bondedDevices = GetAvailableDeviceListEx("BondedBluetooth");
+			ArrayList<KDCDevice<?>> bondedDevices = GetAvailableDeviceListEx(KDCConstants.DeviceListType.BONDED_BLUETOOTH_LIST);
 			for(KDCDevice<?> device : bondedDevices) {
 				if( connectSync(device) ) {
 					return true;
@@ -1015,7 +1015,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		}
 		
 		if( IsSoftwareDecoderActivated(wrContext.get()) ) {
-			ArrayList<KDCDevice<?>> softwareDevices = GetAvailableDeviceListEx("SoftwareDecoder");
+			ArrayList<KDCDevice<?>> softwareDevices = GetAvailableDeviceListEx(KDCConstants.DeviceListType.SOFTWARE_DECODER_LIST);
 			for(KDCDevice<?> device : softwareDevices) {
 				if( connectSync(device) ) {
 					return true;
@@ -1039,7 +1039,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		// The 1.5 s pause happens only when a Bluetooth device was connected before Disconnect();
 		// there is no pause after USB or the software decoder.
-		if( prevDevice != null &&  prevDevice.GetType().equals("BLUETOOTH") ) {
+		if( prevDevice != null &&  prevDevice.GetType().equals(KDCDevice.Type.BLUETOOTH) ) {
 			try {
 				Thread.sleep(1500);
 			}
@@ -1058,14 +1058,14 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			disconnectByUser = false;
 		}
 		
-		if( targetDevice.GetSubType().equals("USBDEVICE") ) {
+		if( targetDevice.GetSubType().equals(KDCDevice.Subtype.USB_DEVICE) ) {
 			if( !hasUsbPermission(targetDevice) ) {
 				if( kdcErrorListener != null )
 					kdcErrorListener.ErrorReceived(targetDevice, 62464);
 				return false;
 			}
 		}
-		else if( targetDevice.GetSubType().equals("SWDECODER")) { 
+		else if( targetDevice.GetSubType().equals(KDCDevice.Subtype.SOFTWARE_DECODER)) { 
 			if( !IsSoftwareDecoderActivated(wrContext.get()) ) {
 				if( kdcErrorListener != null )
 					kdcErrorListener.ErrorReceived(targetDevice, 62770);
@@ -1092,7 +1092,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			// getType() needs API level 18. Below that, every device is treated as CLASSIC, and LE
 			// or dual-mode devices become SMART.
 			boolean isLeDevice = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && (targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE || targetDevice.getType() == BluetoothDevice.DEVICE_TYPE_DUAL));
-			setCurrentDevice(new KDCDevice<BluetoothDevice>("BLUETOOTH", ( isLeDevice ? "SMART" : "CLASSIC"), targetDevice));
+			setCurrentDevice(new KDCDevice<BluetoothDevice>(KDCDevice.Type.BLUETOOTH, ( isLeDevice ? KDCDevice.Subtype.BLUETOOTH_SMART : KDCDevice.Subtype.BLUETOOTH_CLASSIC), targetDevice));
 			if( connectSync(getCurrentDevice()) ) {
 				return true;
 			}
@@ -1126,7 +1126,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		Disconnect();
 		
-		if( prevDevice != null &&  prevDevice.GetType().equals("BLUETOOTH") ) {
+		if( prevDevice != null &&  prevDevice.GetType().equals(KDCDevice.Type.BLUETOOTH) ) {
 			try {
 				Thread.sleep(1500);
 			}
@@ -1145,7 +1145,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			synchronized(this) {
 				disconnectByUser = false;
 				
-				KDCDevice<BluetoothDevice> kdcDevice = new KDCDevice<BluetoothDevice>("BLUETOOTH", ( isLeDevice ? "SMART" : "CLASSIC"), targetDevice); 
+				KDCDevice<BluetoothDevice> kdcDevice = new KDCDevice<BluetoothDevice>(KDCDevice.Type.BLUETOOTH, ( isLeDevice ? KDCDevice.Subtype.BLUETOOTH_SMART : KDCDevice.Subtype.BLUETOOTH_CLASSIC), targetDevice); 
 				setCurrentDevice(kdcDevice);
 				// The current device is set before the mode is chosen, so selectConnectionMode
 				// sees the SMART or CLASSIC subtype.
@@ -1330,7 +1330,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     KDCDevice<?> device = this.getCurrentDevice();
                     if(device != null) {
                         String strDevType = device.GetType();
-                        if(strDevType.equals("BLUETOOTH")) {
+                        if(strDevType.equals(KDCDevice.Type.BLUETOOTH)) {
                             BluetoothDevice btDevice = (BluetoothDevice)device.GetDevice();
                             kdcDeviceInfo.setBluetoothName(btDevice.getName());
                             kdcDeviceInfo.setBluetoothAddress(btDevice.getAddress());
@@ -3894,13 +3894,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 // Switching on a String throws NullPointerException if the subtype is null.
                 switch (kdcDevice.GetSubType())
                 {
-                    case "SMART":
+                    case KDCDevice.Subtype.BLUETOOTH_SMART:
                         SetConnectionMode(KDCConstants.ConnectionMode.BLUETOOTH_SMART);
                         break;
-                    case "USBDEVICE":
+                    case KDCDevice.Subtype.USB_DEVICE:
                         SetConnectionMode(KDCConstants.ConnectionMode.USB_HOST);
                         break;
-                    case "SWDECODER":
+                    case KDCDevice.Subtype.SOFTWARE_DECODER:
                         SetConnectionMode(KDCConstants.ConnectionMode.SOFTWARE_DECODER);
                         break;
                     default:
@@ -3913,7 +3913,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         if (GetConnectionMode() != KDCConstants.ConnectionMode.EZVSP) {
             switch (kdcDevice.GetSubType()) {
-                case "USBDEVICE":
+                case KDCDevice.Subtype.USB_DEVICE:
                     // Non-KDC USB devices are handled by the decoder agent
                     if (!KDCUsbConnection.isKDCDevice((UsbDevice) kdcDevice.GetDevice())) {
                         isActiveAgent = true;
@@ -3926,7 +3926,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         }
                     }
                     break;
-                case "SWDECODER":
+                case KDCDevice.Subtype.SOFTWARE_DECODER:
                     isActiveAgent = true;
                     if (!(connectionAgent instanceof KDCConnectionSWDecodeAgent)) {
                         if (connectionAgent != null) {
@@ -10335,7 +10335,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                 if (isAttached) {
                     // Check if permission is granted to access the newly-attached USB device
-                    ArrayList<KDCDevice<?>> devices = kdcReader.GetAvailableDeviceListEx("AttachedUsbDevice");
+                    ArrayList<KDCDevice<?>> devices = kdcReader.GetAvailableDeviceListEx(KDCConstants.DeviceListType.ATTACHED_USB_LIST);
 
                     // Stops at the first device without USB permission, reports 62464 for it and
                     // tries no further devices. Otherwise stops at the first successful connect.
@@ -10369,7 +10369,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     }
 
                     // After detach, reconnect to the bonded Bluetooth device with the same name.
-                    ArrayList<KDCDevice<?>> devices = kdcReader.GetAvailableDeviceListEx("BondedBluetooth");
+                    ArrayList<KDCDevice<?>> devices = kdcReader.GetAvailableDeviceListEx(KDCConstants.DeviceListType.BONDED_BLUETOOTH_LIST);
 
                     for (KDCDevice device : devices) {
                         // Only the first bonded device with the same KDC name is tried, and the
@@ -10410,7 +10410,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     && !Thread.currentThread().isInterrupted()) {
                 // Only BLUETOOTH devices supply a BluetoothDevice. Other types pass null to the
                 // listeners.
-                if (storedDevice.GetType().equals("BLUETOOTH")) {
+                if (storedDevice.GetType().equals(KDCDevice.Type.BLUETOOTH)) {
                     try {
                         btDevice = (BluetoothDevice) storedDevice.GetDevice();
                     } catch (ClassCastException e) {
@@ -10440,7 +10440,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                     Log.i("KDCReader", "ConfigureKDCReader success...");
 
-                    if (kdcDeviceInfo != null && storedDevice.GetType().equals("USB")) {
+                    if (kdcDeviceInfo != null && storedDevice.GetType().equals(KDCDevice.Type.USB)) {
                         String serialNumber = kdcDeviceInfo.GetSerialNumber();
                         String modelName = kdcDeviceInfo.GetModelName();
 

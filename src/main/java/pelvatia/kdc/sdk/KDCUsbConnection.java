@@ -234,7 +234,7 @@ class KDCUsbConnection implements KDCConnection {
     public boolean connect(KDCDevice device) {
         boolean bRet = false;
 
-        if (null != device && device.GetType().equals("USB"))
+        if (null != device && device.GetType().equals(KDCDevice.Type.USB))
         {
             UsbDevice usbDevice = (UsbDevice) device.GetDevice();
 
