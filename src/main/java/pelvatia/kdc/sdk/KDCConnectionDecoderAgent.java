@@ -82,7 +82,7 @@ class KDCConnectionDecoderAgent implements KDCConnectionAgent {
 			result.setStatus(true);
 			break;
 		case "V":
-			String tmpSwFwVer = decoderConfiguration.getString(context, "firmware_version");
+			String tmpSwFwVer = decoderConfiguration.getString(context, KDCDecoderConfiguration.ConfigKey.FIRMWARE_VERSION);
 
 			result.setRawResult(tmpSwFwVer.getBytes());
 			result.setStatus(true);

@@ -268,7 +268,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
             case "M":
                 byte[] byteVersion;
 
-                byteVersion = decoderConfiguration.getString(context, "SERIAL_NUMBER").getBytes();
+                byteVersion = decoderConfiguration.getString(context, KDCSWDecoderConfiguration.Key.SERIAL_NUMBER).getBytes();
 
                 result.setRawResult(byteVersion);
                 result.setStatus(true);
@@ -276,7 +276,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
             case "V":
                 byte[] byteFWVersion;
 
-                byteFWVersion = decoderConfiguration.getString(context, "FIRMWARE_VERION").getBytes();
+                byteFWVersion = decoderConfiguration.getString(context, KDCSWDecoderConfiguration.Key.FIRMWARE_VERSION).getBytes();
 
                 result.setRawResult(byteFWVersion);
                 result.setStatus(true);
@@ -320,8 +320,8 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
                     set2DBarcodeSymbol(context, symbols2DBarcode.get(0), symbols2DBarcode.get(1));
                     // Saved after applying, so initialize can reapply the same masks in a later
                     // session.
-                    decoderConfiguration.putInt(context, "ONE_SYMBOL", symbols2DBarcode.get(0));
-                    decoderConfiguration.putInt(context, "TWO_SYMBOL", symbols2DBarcode.get(1));
+                    decoderConfiguration.putInt(context, KDCSWDecoderConfiguration.Key.ONE_SYMBOL, symbols2DBarcode.get(0));
+                    decoderConfiguration.putInt(context, KDCSWDecoderConfiguration.Key.TWO_SYMBOL, symbols2DBarcode.get(1));
                 }
                 result.setStatus(true);
                 break;
@@ -341,7 +341,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
                 int minimumLength = Integer.valueOf(command.getParam(), 16);
                 boolean bRet = setMinimumBarcodeLength(context, minimumLength);
                 if (bRet) {
-                    decoderConfiguration.putInt(context, "MINIMUM_LENGTH", minimumLength);
+                    decoderConfiguration.putInt(context, KDCSWDecoderConfiguration.Key.MINIMUM_LENGTH, minimumLength);
                 }
                 result.setStatus(bRet);
                 break;
@@ -362,8 +362,8 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 
                 if (symbols2Option.size() >= 2) {
                     set2DBarcodeOptions(context, symbols2Option.get(0), symbols2Option.get(1));
-                    decoderConfiguration.putInt(context, "ONE_OPTIONS", symbols2Option.get(0));
-                    decoderConfiguration.putInt(context, "TWO_OPTIONS", symbols2Option.get(1));
+                    decoderConfiguration.putInt(context, KDCSWDecoderConfiguration.Key.ONE_OPTIONS, symbols2Option.get(0));
+                    decoderConfiguration.putInt(context, KDCSWDecoderConfiguration.Key.TWO_OPTIONS, symbols2Option.get(1));
                 }
                 result.setStatus(true);
                 break;
@@ -494,16 +494,16 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
         Context context = wrContext.get();
         if (context != null)
         {
-            int symbol1 = decoderConfiguration.getInt(context, "ONE_SYMBOL");
-            int symbol2 = decoderConfiguration.getInt(context, "TWO_SYMBOL");
+            int symbol1 = decoderConfiguration.getInt(context, KDCSWDecoderConfiguration.Key.ONE_SYMBOL);
+            int symbol2 = decoderConfiguration.getInt(context, KDCSWDecoderConfiguration.Key.TWO_SYMBOL);
             set2DBarcodeSymbol(context, symbol1, symbol2);
-            int length = decoderConfiguration.getInt(context, "MINIMUM_LENGTH");
+            int length = decoderConfiguration.getInt(context, KDCSWDecoderConfiguration.Key.MINIMUM_LENGTH);
             setMinimumBarcodeLength(context, length);
-            int option1 =  decoderConfiguration.getInt(context, "ONE_OPTIONS");
-            int option2 =  decoderConfiguration.getInt(context, "TWO_OPTIONS");
+            int option1 =  decoderConfiguration.getInt(context, KDCSWDecoderConfiguration.Key.ONE_OPTIONS);
+            int option2 =  decoderConfiguration.getInt(context, KDCSWDecoderConfiguration.Key.TWO_OPTIONS);
             set2DBarcodeOptions(context, option1, option2);
 
-            dataProcessMode = decoderConfiguration.getInt(context, "DATA_PROCESS");
+            dataProcessMode = decoderConfiguration.getInt(context, KDCSWDecoderConfiguration.Key.DATA_PROCESS);
         }
     }
 
@@ -790,34 +790,34 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 
             for(Map.Entry<String, Object> element : settings.entrySet()) {
                 switch(element.getKey()) {
-                    case "ENABLE_FLASH_ON_DECODE":
+                    case KDCSWDecoderSetting.Key.ENABLE_FLASH_ON_DECODE:
                         decoder.enableFlashOnDecode((boolean)element.getValue());
                         break;
-                    case "ENABLE_SOUND":
+                    case KDCSWDecoderSetting.Key.ENABLE_SOUND:
                         decoder.enableSound((boolean)element.getValue());
                         break;
-                    case "ENABLE_AIMER":
+                    case KDCSWDecoderSetting.Key.ENABLE_AIMER:
                         decoder.enableAimer((boolean)element.getValue());
                         break;
-                    case "AIMER_COLOR":
+                    case KDCSWDecoderSetting.Key.AIMER_COLOR:
                         decoder.setAimerColor((int)element.getValue());
                         break;
-                    case "OVERLAY_TEXT":
+                    case KDCSWDecoderSetting.Key.OVERLAY_TEXT:
                         decoder.setOverlayText((String)element.getValue());
                         break;
-                    case "OVERLAY_TEXT_COLOR":
+                    case KDCSWDecoderSetting.Key.OVERLAY_TEXT_COLOR:
                         decoder.setOverlayTextColor((int)element.getValue());
                         break;
-                    case "ENABLE_DECODE":
+                    case KDCSWDecoderSetting.Key.ENABLE_DECODE:
                         decoder.enableDecoding((boolean)element.getValue());
                         break;
-                    case "SET_OCR_ACTIVE_TEMPLATE":
+                    case KDCSWDecoderSetting.Key.SET_OCR_ACTIVE_TEMPLATE:
                         decoder.setOCRActiveTemplate((int)element.getValue());
                         break;
-                    case "SET_OCR_USER_TEMPLATE":
+                    case KDCSWDecoderSetting.Key.SET_OCR_USER_TEMPLATE:
                         decoder.setOCRUserTemplate((byte[])element.getValue());
                         break;
-                    case "ENABLE_SYMBOL":
+                    case KDCSWDecoderSetting.Key.ENABLE_SYMBOL:
                         // Ids go to the decoder unchanged; symbologies not listed are left as they
                         // were.
                         List<Integer> symbols = (List<Integer>)element.getValue();
@@ -825,25 +825,25 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
                             decoder.enableSymbology(symbol);
                         }
                         break;
-                    case "DISABLE_SYMBOL":
+                    case KDCSWDecoderSetting.Key.DISABLE_SYMBOL:
                         List<Integer> symbols_disable = (List<Integer>)element.getValue();
                         for (int symbol : symbols_disable) {
                             decoder.disableSymbology(symbol);
                         }
                         break;
-                    case "SET_ACTIVE_CAMERA":
+                    case KDCSWDecoderSetting.Key.SET_ACTIVE_CAMERA:
                         int camID = (int)element.getValue();
                         // 0 selects the rear camera; every other value selects the front one.
                         decoder.setActiveCamera(camID == 0 ? ActiveCamera.REAR_FACING : ActiveCamera.FRONT_FACING);
                         break;
-                    case "WINDOW_RECT":
+                    case KDCSWDecoderSetting.Key.WINDOW_RECT:
                         int[] windowSize = (int[])element.getValue();
                         // Fewer than four values leaves the window unchanged.
                         if(windowSize != null && windowSize.length >= 4) {
                             decoder.setWindow(windowSize[0], windowSize[1], windowSize[2], windowSize[3]);
                         }
                         break;
-                    case "WINDOW_MODE":
+                    case KDCSWDecoderSetting.Key.WINDOW_MODE:
                         KDCSWConstants.KDCSWDecoderWindowMode windowMode = (KDCSWConstants.KDCSWDecoderWindowMode)element.getValue();
                         if(windowMode != null) {
                             // Matched by ordinal, so both enums must list their modes in the same
@@ -855,7 +855,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
                             }
                         }
                         break;
-                    case "FULL_RESOLUTION":
+                    case KDCSWDecoderSetting.Key.FULL_RESOLUTION:
                         // Camera_2_Manager relies on the camera2 API, which exists from API level
                         // 21 (LOLLIPOP). Older devices skip this key.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -886,13 +886,13 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
         HSMDecoder decoder = HSMDecoder.getInstance(context);
         for(String key : setting.getAllKey()) {
             switch(key) {
-                case "ENABLE_FLASH_ON_DECODE":
+                case KDCSWDecoderSetting.Key.ENABLE_FLASH_ON_DECODE:
                     setting.EnableFlashOnDecode(decoder.isFlashOnDecodeEnabled());
                     break;
-                case "ENABLE_DECODE":
+                case KDCSWDecoderSetting.Key.ENABLE_DECODE:
                     setting.EnableDecoding(decoder.isDecodingEnabled());
                     break;
-                case "ENABLE_SYMBOL":
+                case KDCSWDecoderSetting.Key.ENABLE_SYMBOL:
                     for(int symbol : setting.getAllSymbol()) {
                         // Ids above 30 are asked of the decoder one by one. Ids of 30 or below
                         // count as postal and are reported only when equal to the single value
@@ -909,11 +909,11 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
                         }
                     }
                     break;
-                case "WINDOW_RECT":
+                case KDCSWDecoderSetting.Key.WINDOW_RECT:
                     int[] windowSize = decoder.getWindow();
                     setting.SetWindow(windowSize[0], windowSize[1], windowSize[2], windowSize[3]);
                     break;
-                case "WINDOW_MODE":
+                case KDCSWDecoderSetting.Key.WINDOW_MODE:
                     WindowMode realMode = decoder.getWindowMode();
                     for(KDCSWConstants.KDCSWDecoderWindowMode windowMode : KDCSWConstants.KDCSWDecoderWindowMode.values()) {
                         if(windowMode.ordinal() == realMode.ordinal())
@@ -937,8 +937,8 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 
         byte[] byteResult = null;
 
-        int firstSymbol = decoderConfiguration.getInt(context, "ONE_SYMBOL");
-        int secondSymbol = decoderConfiguration.getInt(context, "TWO_SYMBOL");
+        int firstSymbol = decoderConfiguration.getInt(context, KDCSWDecoderConfiguration.Key.ONE_SYMBOL);
+        int secondSymbol = decoderConfiguration.getInt(context, KDCSWDecoderConfiguration.Key.TWO_SYMBOL);
         byteResult = new byte[8];
         byte[] byteFirstSymbol = KDCConverter.To4ByteArray(firstSymbol);
         byte[] byteSecondSymbol = KDCConverter.To4ByteArray(secondSymbol);
@@ -1127,7 +1127,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
 
     private int getMinimumBarcodeLength(Context context)
     {
-        return decoderConfiguration.getInt(context, "MINIMUM_LENGTH");
+        return decoderConfiguration.getInt(context, KDCSWDecoderConfiguration.Key.MINIMUM_LENGTH);
     }
 
     /**
@@ -1195,8 +1195,8 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
             return null;
 
         byte[] byteResult = null;
-        int option1 = decoderConfiguration.getInt(context, "ONE_OPTIONS");
-        int option2 = decoderConfiguration.getInt(context, "TWO_OPTIONS");
+        int option1 = decoderConfiguration.getInt(context, KDCSWDecoderConfiguration.Key.ONE_OPTIONS);
+        int option2 = decoderConfiguration.getInt(context, KDCSWDecoderConfiguration.Key.TWO_OPTIONS);
         byteResult = new byte[8];
         byte[] byteOption1 = KDCConverter.To4ByteArray(option1);
         byte[] byteOption2 = KDCConverter.To4ByteArray(option2);

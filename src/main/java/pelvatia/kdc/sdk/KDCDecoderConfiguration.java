@@ -11,11 +11,11 @@ class KDCDecoderConfiguration {
     private static final String PREFERENCE_NAME = "decode_pref";
 
     class ConfigKey {
-        static final String FIRMWARE_VERION = "firmware_version";
+        static final String FIRMWARE_VERSION = "firmware_version";
     }
 
     class Default {
-        static final String FIRMWARE_VERION = "1.00.00";
+        static final String FIRMWARE_VERSION = "1.00.00";
     }
 
     /**
@@ -47,11 +47,11 @@ class KDCDecoderConfiguration {
 
         String sRet = "";
         switch (key) {
-            case ConfigKey.FIRMWARE_VERION:
+            case ConfigKey.FIRMWARE_VERSION:
                 if(preferences != null) {
-                    sRet = preferences.getString(key, Default.FIRMWARE_VERION);
+                    sRet = preferences.getString(key, Default.FIRMWARE_VERSION);
                 }else {
-                    sRet = Default.FIRMWARE_VERION;
+                    sRet = Default.FIRMWARE_VERSION;
                 }
                 break;
 

@@ -38,8 +38,8 @@ class KDCSWDecoderConfiguration
             case Key.SERIAL_NUMBER:
                 value = Default.SERIAL_NUMBER;
                 break;
-            case Key.FIRMWARE_VERION:
-                value = Default.FIRMWARE_VERION;
+            case Key.FIRMWARE_VERSION:
+                value = Default.FIRMWARE_VERSION;
                 break;
         }
 
@@ -129,7 +129,7 @@ class KDCSWDecoderConfiguration
         static final int DATA_PROCESS = KDCConstants.DataProcess.WEDGE_ONLY.ordinal();
 
         static final String SERIAL_NUMBER = "11z0000000";
-        static final String FIRMWARE_VERION = "1.00.00";
+        static final String FIRMWARE_VERSION = "1.00.00";
     }
 
     //
@@ -147,6 +147,6 @@ class KDCSWDecoderConfiguration
         static final String DATA_PROCESS = "DATA_PROCESS";
 
         static final String SERIAL_NUMBER = "SERIAL_NUMBER";
-        static final String FIRMWARE_VERION = "FIRMWARE_VERION";
+        static final String FIRMWARE_VERSION = "FIRMWARE_VERION";
     }
 }
