@@ -95,18 +95,18 @@ class KDCLeSmartConnection implements KDCConnection
 	{
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
-			mappingTable.put(BluetoothGatt.GATT_FAILURE, 0x00f300);
-			mappingTable.put(BluetoothGatt.GATT_READ_NOT_PERMITTED, 0x00f30a);
-			mappingTable.put(BluetoothGatt.GATT_WRITE_NOT_PERMITTED, 0x00f30c);
-			mappingTable.put(BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION, 0x00f301);
-			mappingTable.put(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, 0x00f302);
-			mappingTable.put(BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION, 0x00f303);
-			mappingTable.put(BluetoothGatt.GATT_INVALID_OFFSET, 0x00f304);
-			mappingTable.put(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH, 0x00f305);
+			mappingTable.put(BluetoothGatt.GATT_FAILURE, KDCConstants.RCODE_GATT_FAILURE);
+			mappingTable.put(BluetoothGatt.GATT_READ_NOT_PERMITTED, KDCConstants.RCODE_GATT_READ_NOT_PERMITTED);
+			mappingTable.put(BluetoothGatt.GATT_WRITE_NOT_PERMITTED, KDCConstants.RCODE_GATT_WRITE_NOT_PERMITTED);
+			mappingTable.put(BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION, KDCConstants.RCODE_GATT_INSUFFICIENT_AUTHENTICATION);
+			mappingTable.put(BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, KDCConstants.RCODE_GATT_REQUEST_NOT_SUPPORTED);
+			mappingTable.put(BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION, KDCConstants.RCODE_GATT_INSUFFICIENT_ENCRYPTION);
+			mappingTable.put(BluetoothGatt.GATT_INVALID_OFFSET, KDCConstants.RCODE_GATT_INVALID_OFFSET);
+			mappingTable.put(BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH, KDCConstants.RCODE_GATT_INVALID_ATTRIBUTE_LENGTH);
 		}
 		
 	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-	    	mappingTable.put(BluetoothGatt.GATT_CONNECTION_CONGESTED, 0x00f306);
+	    	mappingTable.put(BluetoothGatt.GATT_CONNECTION_CONGESTED, KDCConstants.RCODE_GATT_CONNECTION_CONGESTED);
 	    }
 	}
 
@@ -366,7 +366,7 @@ class KDCLeSmartConnection implements KDCConnection
 						} 
 						else 
 						{
-							error = 0x00f308;
+							error = KDCConstants.RCODE_GATT_DISCOVER_CHARACTERISTIC;
 							Log.e(TAG, "TX Characteristic is null.");
 						}
 
@@ -378,13 +378,13 @@ class KDCLeSmartConnection implements KDCConnection
 							
 							if (enableNotification() == false) 
 							{
-								error = 0x00f30d;
+								error = KDCConstants.RCODE_GATT_WRITE_CCCD_FAIL;
 							}
 						}
 					} 
 					else 
 					{
-						error = 0x00f307;
+						error = KDCConstants.RCODE_GATT_DISCOVER_SERVICE;
 						Log.e(TAG, "UART Service is null.");
 					}
 				} 
@@ -395,9 +395,9 @@ class KDCLeSmartConnection implements KDCConnection
 					error = translateErrorCode(status);
 					// 0x00f000 means the status was not in the table. It is replaced with a code
 					// specific to this step, and the same pattern recurs for reads and writes.
-					if (error == 0x00f000) 
+					if (error == KDCConstants.RCODE_UNKNOWN_FAILED) 
 					{
-						error = 0x00f307;
+						error = KDCConstants.RCODE_GATT_DISCOVER_SERVICE;
 					}
 				}
 
@@ -441,9 +441,9 @@ class KDCLeSmartConnection implements KDCConnection
 						if(mErrorListener != null)
 						{
 							int error = translateErrorCode(status);
-							if (error == 0x00f000) 
+							if (error == KDCConstants.RCODE_UNKNOWN_FAILED) 
 							{
-								error = 0x00f309;
+								error = KDCConstants.RCODE_GATT_READ_VALUE;
 							}
 							mErrorListener.onError(connectedDevice, error);
 						}
@@ -498,16 +498,16 @@ class KDCLeSmartConnection implements KDCConnection
 					if(mErrorListener != null)
 					{
 						int error = translateErrorCode(status);
-						if (error == 0x00f000) 
+						if (error == KDCConstants.RCODE_UNKNOWN_FAILED) 
 						{
-							error = 0x00f30b;
+							error = KDCConstants.RCODE_GATT_WRITE_VALUE;
 						}
 						mErrorListener.onError(connectedDevice, error);
 					}
 
 					// Only these two statuses drop the link. Other write failures are reported and
 					// the connection stays up.
-					if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION||status == 0x0f)
+					if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION||status == BluetoothGatt.GATT_INSUFFICIENT_ENCRYPTION)
 					{
 						stop(false);
 					}
@@ -557,7 +557,7 @@ class KDCLeSmartConnection implements KDCConnection
 					{
 						if(mErrorListener != null)
 						{
-							mErrorListener.onError(connectedDevice, 0x00f30d);
+							mErrorListener.onError(connectedDevice, KDCConstants.RCODE_GATT_WRITE_CCCD_FAIL);
 						}
 						stop(false);						
 					}
@@ -589,7 +589,7 @@ class KDCLeSmartConnection implements KDCConnection
 	
 	private static int translateErrorCode(int errCode)
 	{
-		return mappingTable.get(errCode, 0x00f000);
+		return mappingTable.get(errCode, KDCConstants.RCODE_UNKNOWN_FAILED);
 	}
 
 	@Override
@@ -974,12 +974,12 @@ class KDCLeSmartConnection implements KDCConnection
 								}
 								else 
 								{
-									resultCode = 0x00f30d;
+									resultCode = KDCConstants.RCODE_GATT_WRITE_CCCD_FAIL;
 								}
 							}
 							else
 							{
-								resultCode = 0x00f30d;
+								resultCode = KDCConstants.RCODE_GATT_WRITE_CCCD_FAIL;
 							}
 
 							mDescriptorRetry--;

@@ -988,7 +988,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			// Bluetooth devices are available.
 			if( !hasUsbPermission(device) ) {
 				if( kdcErrorListener != null )
-					kdcErrorListener.ErrorReceived(device, 62464);
+					kdcErrorListener.ErrorReceived(device, KDCConstants.RCODE_USB_NO_PERMISSION);
 				return false;
 			}
 			else if( connectSync(device) ) {
@@ -1061,7 +1061,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if( targetDevice.GetSubType().equals(KDCDevice.Subtype.USB_DEVICE) ) {
 			if( !hasUsbPermission(targetDevice) ) {
 				if( kdcErrorListener != null )
-					kdcErrorListener.ErrorReceived(targetDevice, 62464);
+					kdcErrorListener.ErrorReceived(targetDevice, KDCConstants.RCODE_USB_NO_PERMISSION);
 				return false;
 			}
 		}
@@ -3771,7 +3771,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     {
         // 61952 is returned when the context is null or the API level is below 18, even though the
         // annotation targets 12.
-        int iRet = 61952;
+        int iRet = KDCConstants.RCODE_UNAVAILABLE;
 
         if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             return iRet;
@@ -3811,7 +3811,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
     public int SetConnectionMode(KDCConstants.ConnectionMode newMode)
     {
-        int iRet = 61952;
+        int iRet = KDCConstants.RCODE_UNAVAILABLE;
 
         // Asking for the current mode returns 0 and keeps the existing connection untouched.
         if(GetConnectionMode() != newMode)
@@ -3993,7 +3993,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     // again, so it targets the new connection.
                     iRet = SetConnectionMode(KDCConstants.ConnectionMode.BLUETOOTH_SMART);
                 } else {
-                    iRet = 61952;
+                    iRet = KDCConstants.RCODE_UNAVAILABLE;
                 }
             }
 
@@ -4031,7 +4031,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     if (connectionMode != KDCConstants.ConnectionMode.EZVSP) {
                         iRet = SetConnectionMode(KDCConstants.ConnectionMode.BLUETOOTH_SMART);
                     } else {
-                        iRet = 61952;
+                        iRet = KDCConstants.RCODE_UNAVAILABLE;
                     }
                 }
 
@@ -4068,7 +4068,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     public boolean SetVSPServiceContext(Context context)
     {
         // A null context gives 61440, unlike the 61952 used elsewhere.
-        int iRet = 61440;
+        int iRet = KDCConstants.RCODE_UNKNOWN_FAILED;
 
         if(context != null)
         {
@@ -10342,7 +10342,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     for (KDCDevice<?> device : devices) {
                         if (!kdcReader.hasUsbPermission(device)) {
                             if (kdcReader.kdcErrorListener != null) {
-                                kdcReader.kdcErrorListener.ErrorReceived(device, 62464);
+                                kdcReader.kdcErrorListener.ErrorReceived(device, KDCConstants.RCODE_USB_NO_PERMISSION);
                             }
                             break;
                         }
