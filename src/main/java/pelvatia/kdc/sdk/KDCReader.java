@@ -659,7 +659,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		// Only devices named with a KDC or SKX prefix are kept. Devices with a null name are
 		// ignored.
-		if( device.getName() != null && ( device.getName().startsWith("KDC") || device.getName().startsWith("SKX") ) )
+		if( device.getName() != null && ( device.getName().startsWith(KDC_NAME_PREFIX) || device.getName().startsWith(SKX_NAME_PREFIX) ) )
 		{
 			// A null or empty filter accepts every device. Otherwise the scanned manufacturer data
 			// must match exactly, and null scanned data is rejected.
@@ -916,7 +916,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			selectConnectionMode(targetDevice);
 			
 			if (connection == null) {
-				Log.i("KDCReader","connection is null");
+				Log.i(TAG,"connection is null");
 				return bRet;
 			}
 			
@@ -1206,7 +1206,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		Configuration
 	 ================================================================================*/
 	private boolean configureKDCReader(KDCConnection storedConnection) {
-	Log.i("KDCReader","ConfigureKDCReader SDK V3.05.32.SW08");
+	Log.i(TAG,"ConfigureKDCReader SDK V" + KDCReaderVersion);
 		if(connectionAgent != null) {
 			connectionAgent.clearBuffer();
 			connectionAgent.setAgentListener(this);
@@ -1214,27 +1214,27 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			//get kdc device info 
 			if(connection != null && (kdcDeviceInfo = connection.getCachedKDCDeviceInfo()) != null ) {
 				if(kdcDeviceInfo.getModelConfig() != KDCConstantsPrivate.KDC.ModelConfig.UNKNOWN) {
-					LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "get Cached KDCDeviceInfo ");
+					LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, TAG, "get Cached KDCDeviceInfo ");
 					
 					connectionAgent.initialize(kdcDeviceInfo, kdcSyncOptions);
 					
 					return true;
 				} else {
-					LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "get Cached KDCDeviceInfo but invalid.");
+					LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, TAG, "get Cached KDCDeviceInfo but invalid.");
 					connection.setCachedKDCDeviceInfo(null);
 				}
 			}
-			LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "getSerialNumber");
+			LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, TAG, "getSerialNumber");
 			boolean bInitSuccess = true;
 
 			String serialNo = null;
 			// Up to 4 serial-number attempts. An UNKNOWN model is discarded and retried, so after
 			// 4 unknown results kdcDeviceInfo is null and setup fails.
-			for (int i =0; i<4; i++) {
+			for (int i =0; i<RETRY_NUM_OF_GET_SERIAL_NUMBER; i++) {
 				// Checked on every attempt, so a dropped link or a missing ACTIVATED setting ends
 				// setup without retrying.
 				if (!storedConnection.isConnected() || !settingManager.exist(KDCReaderSettingManager.Setting.ACTIVATED)) {
-					Log.i("KDCReader","isConnected: " + this.IsConnected() + " " + storedConnection.isConnected() + " activate: " + settingManager.exist(KDCReaderSettingManager.Setting.ACTIVATED));
+					Log.i(TAG,"isConnected: " + this.IsConnected() + " " + storedConnection.isConnected() + " activate: " + settingManager.exist(KDCReaderSettingManager.Setting.ACTIVATED));
 					return false;
 				}
 				serialNo = getSerialNumber();
@@ -1246,7 +1246,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 					if (kdcDeviceInfo.getModelConfig() != KDCConstantsPrivate.KDC.ModelConfig.UNKNOWN)
 						break;
 
-					Log.e("KDCReader", "Detected as unknown device");
+					Log.e(TAG, "Detected as unknown device");
 					kdcDeviceInfo = null;
 				}
 			}
@@ -1265,7 +1265,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 				connectionAgent.initialize(kdcDeviceInfo, kdcSyncOptions);
 				
 				if(!IsPOSSupported()){
-					Log.i("KDCReader","Non POS device");
+					Log.i(TAG,"Non POS device");
 				
 					// Each command below rechecks the link and returns false on loss. Nothing is
 					// cached then, because caching happens only at the end.
@@ -1317,9 +1317,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 							return false;
 					}
 					
-					Log.i("KDCReader","Non POS device init done");
+					Log.i(TAG,"Non POS device init done");
 				}else{
-					Log.i("KDCReader","POS device");
+					Log.i(TAG,"POS device");
 				}
 
                 if(kdcDeviceInfo.IsBluetooth()) {
@@ -2167,7 +2167,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     }
 
     public void GetStoredDataSingle(KDCProgressListener progressListener) {
-        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "GetStoredDataSingle");
+        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, TAG, "GetStoredDataSingle");
 
         // At most one stored-data thread runs at a time. A previous thread is interrupted if still
         // alive and is always cancelled before the new one starts.
@@ -3866,7 +3866,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             // is replaced.
             if(iRet == 0)
             {
-                Log.i("KDCReader", "New Connection Mode : " + newMode);
+                Log.i(TAG, "New Connection Mode : " + newMode);
 
                 cleanupConnection();
                 mConnectionMode = newMode;
@@ -4024,7 +4024,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             if (manufacturerData != null && !manufacturerData.isEmpty()) {
                 mScanResultListener = listener;
                 // The filter is cut to its first 16 characters.
-                mManufacturerData = (manufacturerData.length() > 16) ? manufacturerData.substring(0, 16) : manufacturerData;
+                mManufacturerData = (manufacturerData.length() > MAX_MANUFACTURER_DATA) ? manufacturerData.substring(0, MAX_MANUFACTURER_DATA) : manufacturerData;
                 mAvailScannedDeviceList.clear();
 
                 if (settingManager.exist(KDCReaderSettingManager.Setting.AUTO_CONNECTION_MODE)) {
@@ -4108,7 +4108,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     }
 
     private void setupVSP(final String startAction, final String bindAction, KVSPServiceStateListener listener, boolean startService) {
-        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "setupVSP: " + startAction + " " + startService);
+        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, TAG, "setupVSP: " + startAction + " " + startService);
 
         // Set passed KVSPServiceStateListener
         serviceListener = listener;
@@ -4127,7 +4127,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 // packageName is always null here, so setService receives only the binder.
                 String packageName = null;
 
-                LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "onServiceConnected");
+                LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, TAG, "onServiceConnected");
 
                 // Pass Service IBinder
                 if (service != null) {
@@ -4162,7 +4162,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             }
 
             public void onServiceDisconnected(ComponentName className) {
-                LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "onServiceDisconnected");
+                LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, TAG, "onServiceDisconnected");
 
                 // Reset
                 if (connection != null) {
@@ -4203,15 +4203,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         // Wake up threads waiting on the connection
         long start = System.currentTimeMillis();
-        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, "KDCReader", "connLock cnt:" + connLock.getHoldCount());
+        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "connLock cnt:" + connLock.getHoldCount());
         sendSignalAll();
-        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, "KDCReader", "The time used to send signal all " + (System.currentTimeMillis() - start) + "ms");
+        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "The time used to send signal all " + (System.currentTimeMillis() - start) + "ms");
     }
 
     public void Dispose() {
         Context context = wrContext.get();
 
-        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "Dispose");
+        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, TAG, "Dispose");
 
         // Set disconnectByUser is true
         synchronized (KDCReader.this) {
@@ -4431,7 +4431,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     public void ActivateVSPCommunication(final KVSPActivateStateListener listener) {
         boolean willCallbackFire = true;
 
-        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "Activate " + GetConnectionMode());
+        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, TAG, "Activate " + GetConnectionMode());
 
         settingManager.add(KDCReaderSettingManager.Setting.ACTIVATED);
 
@@ -4448,7 +4448,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     activateThread.interrupt();
                 }
 
-                LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "It will retry getting KDCDeviceInfo asynchronously.");
+                LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, TAG, "It will retry getting KDCDeviceInfo asynchronously.");
 
                 // Taken now, since Dispose may clear the field while the thread runs.
                 final KDCConnection activateConnection = connection;
@@ -4494,7 +4494,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     }
 
     public void DeactivateVSPCommunication() {
-        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "DeActivate");
+        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, TAG, "DeActivate");
 
         // ACTIVATED is removed only for service connections, but data handling is disabled for
         // every connection type.
@@ -4522,9 +4522,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         setEventFired(false);
 
         if (kdcData == null) {
-            Log.e("KDCReader", "wedgeData is null.");
+            Log.e(TAG, "wedgeData is null.");
         } else if (mConnectionState != KDCConstants.CONNECTION_STATE_CONNECTED) {
-            Log.e("KDCReader", "KDC Device is not connected.");
+            Log.e(TAG, "KDC Device is not connected.");
         } else {
             switch (kdcData._dataType) {
                 case BARCODE:
@@ -4661,9 +4661,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         boolean isHandled = false;
 
         if (kdcData == null) {
-            Log.e("KDCReader", "wedgeData is null.");
+            Log.e(TAG, "wedgeData is null.");
         } else if (mConnectionState != KDCConstants.CONNECTION_STATE_CONNECTED) {
-            Log.e("KDCReader", "KDC Device is not connected.");
+            Log.e(TAG, "KDC Device is not connected.");
         } else {
             switch (kdcData._dataType) {
                 case BARCODE:
@@ -4711,9 +4711,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         }
 
         long start = System.currentTimeMillis();
-        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, "KDCReader", "connLock cnt:" + connLock.getHoldCount());
+        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "connLock cnt:" + connLock.getHoldCount());
         sendSignalAll();
-        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, "KDCReader", "The time used to send signal all " + (System.currentTimeMillis() - start) + "ms");
+        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "The time used to send signal all " + (System.currentTimeMillis() - start) + "ms");
     }
 
     /**
@@ -4726,9 +4726,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         }
 
         long start = System.currentTimeMillis();
-        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, "KDCReader", "connLock cnt:" + connLock.getHoldCount());
+        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "connLock cnt:" + connLock.getHoldCount());
         sendSignalAll();
-        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, "KDCReader", "The time used to send signal all " + (System.currentTimeMillis() - start) + "ms");
+        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "The time used to send signal all " + (System.currentTimeMillis() - start) + "ms");
 
         synchronized (KDCReader.this) {
             disconnectByUser = false;
@@ -4740,9 +4740,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
      */
     private void connectionFailed() {
         long start = System.currentTimeMillis();
-        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, "KDCReader", "connLock cnt:" + connLock.getHoldCount());
+        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "connLock cnt:" + connLock.getHoldCount());
         sendSignalAll();
-        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, "KDCReader", "The time used to send signal all " + (System.currentTimeMillis() - start) + "ms");
+        LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_LOCK, TAG, "The time used to send signal all " + (System.currentTimeMillis() - start) + "ms");
     }
 
     /**
@@ -4785,7 +4785,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 					if (device.getName() != null) {
 						// The prefix test is case-sensitive, so only names starting exactly with
 						// "KDC" or "SKX" are kept.
-						if (device.getName().startsWith("KDC") || device.getName().startsWith("SKX")) {
+						if (device.getName().startsWith(KDC_NAME_PREFIX) || device.getName().startsWith(SKX_NAME_PREFIX)) {
 							availableDeviceList.add(device);
 						}
 					}
@@ -6258,10 +6258,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
         // Out-of-range values are clamped rather than rejected, so -5 sends 0 and 70000 sends
         // 65535.
-        if (timeout < 0) {
-            timeout = 0;
-        } else if (timeout > 65535) {
-            timeout = 65535;
+        if (timeout < UHF_MIN_READING_TIMEOUT) {
+            timeout = UHF_MIN_READING_TIMEOUT;
+        } else if (timeout > UHF_MAX_READING_TIMEOUT) {
+            timeout = UHF_MAX_READING_TIMEOUT;
         }
 
         KDCCommand command = new KDCCommand("GRUtS", timeout).setTerminator("#");
@@ -6402,10 +6402,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (!IsUHFSupported()) return false;
 
         // Counts are clamped to 0..50, so 80 sends 50.
-        if (count < 0) {
-            count = 0;
-        } else if (count > 50) {
-            count = 50;
+        if (count < UHF_MIN_BEEP_COUNT) {
+            count = UHF_MIN_BEEP_COUNT;
+        } else if (count > UHF_MAX_BEEP_COUNT) {
+            count = UHF_MAX_BEEP_COUNT;
         }
 
         KDCCommand command = new KDCCommand("GRUcS", count).setTerminator("#");
@@ -6807,10 +6807,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         boolean bRet = false;
         if (IsUHFSupported()) {
             // Length is clamped to 0..31, so 40 sends 31.
-            if (length < 0) {
-                length = 0;
-            } else if (length > 31) {
-                length = 31;
+            if (length < UHF_MIN_READ_TID_LENGTH) {
+                length = UHF_MIN_READ_TID_LENGTH;
+            } else if (length > UHF_MAX_READ_TID_LENGTH) {
+                length = UHF_MAX_READ_TID_LENGTH;
             }
             KDCCommand command = new KDCCommand("GRUXS", length)
                     .setTerminator("#");
@@ -6847,10 +6847,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         boolean bRet = false;
         if (IsUHFSupported()) {
             // Address is clamped to 0..31, so -1 sends 0.
-            if (address < 0) {
-                address = 0;
-            } else if (address > 31) {
-                address = 31;
+            if (address < UHF_MIN_READ_TID_ADDRESS) {
+                address = UHF_MIN_READ_TID_ADDRESS;
+            } else if (address > UHF_MAX_READ_TID_ADDRESS) {
+                address = UHF_MAX_READ_TID_ADDRESS;
             }
             KDCCommand command = new KDCCommand("GRUJS", address)
                     .setTerminator("#");
@@ -6921,10 +6921,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (!IsUHFSupported()) return false;
 
         // The lower bound is 1, not 0, so 0 or a negative value sends 1, and 900 sends 600.
-        if (timeout < 1) {
-            timeout = 1;
-        } else if (timeout > 600) {
-            timeout = 600;
+        if (timeout < UHF_MIN_AUTO_SESSION_CONTROL_TIMEOUT) {
+            timeout = UHF_MIN_AUTO_SESSION_CONTROL_TIMEOUT;
+        } else if (timeout > UHF_MAX_AUTO_SESSION_CONTROL_TIMEOUT) {
+            timeout = UHF_MAX_AUTO_SESSION_CONTROL_TIMEOUT;
         }
         KDCCommand command = new KDCCommand("GRUjS", timeout)
                 .setTerminator("#");
@@ -7007,7 +7007,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 if ((sRet != null) && (!sRet.isEmpty())) {
                     // A non-empty reply is trimmed and prefixed with "1.", so " 23 " becomes
                     // "1.23". An empty string is returned unchanged.
-                    sRet = "1." + sRet.trim();
+                    sRet = UHF_MODULE_VERSION_PREFIX + sRet.trim();
                 }
             } else {
                 sRet = null;
@@ -7082,11 +7082,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         if (isUHFAttached()) {
             // Integer division truncates, so any timeout from 0 to 99 sends "0", and a negative
             // timeout also sends "0" after the clamp below.
-            int time = timeout / 100;
-            if (time > 255) {
-                time = 255;
-            } else if (time < 0) {
-                time = 0;
+            int time = timeout / UHF_TIMEOUT_UNIT;
+            if (time > UHF_MAX_TIMEOUT) {
+                time = UHF_MAX_TIMEOUT;
+            } else if (time < UHF_MIN_TIMEOUT) {
+                time = UHF_MIN_TIMEOUT;
             }
 
             String timeStr = Integer.toString(time);
@@ -7104,7 +7104,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         // ';'. A reply shorter than five characters throws
                         // IndexOutOfBoundsException, which leaves retList null so the check below
                         // reports code 128.
-                        String[] tags = result.getResult().substring(5).split(";");
+                        String[] tags = result.getResult().substring(UHF_HEADER_LENGTH).split(";");
                         // Duplicate tag strings collapse into the set, so each tag appears once,
                         // but the list order no longer follows the reply order.
                         HashSet<String> tagList = new HashSet<>();
@@ -7257,7 +7257,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 					try {
 						// The first five characters of the response are skipped. A shorter
 						// response returns null even though the status error code is 0.
-						String data = stringResult.getResult().substring(5);
+						String data = stringResult.getResult().substring(UHF_HEADER_LENGTH);
 						result = isHexDecimal ? data.getBytes() : KDCConverter.ASCIIHexString2HexArray(data);
 					} catch (IndexOutOfBoundsException e) {
 						e.printStackTrace();
@@ -7631,9 +7631,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 						// Fields are positional: target, action, bank, ptr, mask length, mask,
 						// truncating. Fewer than 7 fields, or a field that will not parse as hex,
 						// returns null while the status error code stays 0.
-						String value = strResult.getResult().substring(5);
+						String value = strResult.getResult().substring(UHF_HEADER_LENGTH);
 						String[] datas = value.split(";");
-						if (datas.length >= 7) {
+						if (datas.length >= UHF_SELECT_PARAM_SIZE) {
 							int target = Integer.valueOf(datas[0], 16);
 							int action = Integer.valueOf(datas[1], 16);
 							KDCConstants.UHFMemoryBank memBank = KDCConstants.UHFMemoryBank.getMemoryBank(Integer.valueOf(datas[2], 16));
@@ -7717,9 +7717,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 					try {
 						// Same positional layout as SetUHFQueryParameter. Fewer than 7 fields, or
 						// a value that is not hex, returns null.
-						String value = strResult.getResult().substring(5);
+						String value = strResult.getResult().substring(UHF_HEADER_LENGTH);
 						String[] datas = value.split(";");
-						if (datas.length >= 7) {
+						if (datas.length >= UHF_QUERY_PARAM_SIZE) {
 							int blf = Integer.parseInt(datas[0], 16);
 							int miller = Integer.parseInt(datas[1], 16);
 							int tagEncoding = Integer.parseInt(datas[2], 16);
@@ -7820,7 +7820,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         // Skips the 'H' and the four header digits that parseUHFResponseHeader has
                         // already read. A reply shorter than that is caught and leaves the result
                         // null.
-                        String memoryData = result.getResult().substring(5);
+                        String memoryData = result.getResult().substring(UHF_HEADER_LENGTH);
 
                         if(isHexString) {
                             // getBytes() without a charset uses the platform default.
@@ -7847,8 +7847,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         boolean bRet = false;
         if(result != null && result.getResult() != null) {
             try {
-                if(result.getResult().substring(0, 1).equalsIgnoreCase("H")) {
-                    String header = result.getResult().substring(1, 5);
+                if(result.getResult().substring(0, 1).equalsIgnoreCase(UHF_HEADER_MARK)) {
+                    String header = result.getResult().substring(1, UHF_HEADER_LENGTH);
                     int errorCode = KDCConverter.ToInt32(KDCConverter.HexString2HexBytes(header));
                     if(status != null) {
                         status.setErrorCode(errorCode);
@@ -7953,13 +7953,13 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         String hexString = result.getResult();
         // Only an 8-character reply is accepted, and it is returned in upper case. Anything else
         // gives null.
-        return hexString != null && hexString.length() == 8? hexString.toUpperCase():null;
+        return hexString != null && hexString.length() == SD_FINDING_CUSTOM_KEY_LENGTH? hexString.toUpperCase():null;
     }
 
     public boolean SetSDFindingCustomKeyData(String hexKey) {
         // Exactly 8 hex digits are required, in either case. Any other value returns false without
         // sending a command.
-        if(hexKey != null && hexKey.length() == 8 && hexKey.matches("[a-fA-F0-9]+")) {
+        if(hexKey != null && hexKey.length() == SD_FINDING_CUSTOM_KEY_LENGTH && hexKey.matches("[a-fA-F0-9]+")) {
             KDCCommand command = new KDCCommand("bTS7S", hexKey);
             command.setTerminator("#");
             KDCCommandResult result = this.execCommand(command);
@@ -10074,7 +10074,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // A non-null activationResult replaces any code set earlier. A result missing from the
         // table leaves returnCode unchanged.
         if (activationResult != null) {
-            LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_SW, "KDCReader", "Activation Result is " + activationResult.getValue());
+            LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER_SW, TAG, "Activation Result is " + activationResult.getValue());
             if (honeywellMappingTable.get(activationResult) != null) {
                 returnCode = honeywellMappingTable.get(activationResult);
             }
@@ -10196,7 +10196,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     }
 
     public static String GetKDCReaderVersion() {
-        return "3.05.32.SW08";
+        return KDCReaderVersion;
     }
 
     public String GetSDKRevisionHistory() {
@@ -10259,7 +10259,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     if (!kdcReader.IsConnected()) {
                         break;
                     }
-                    LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, "KDCReader", "index: 0x" + Integer.toHexString(index));
+                    LogUtils.LOGD(KDCConstants.DebugCategory.KDC_READER, TAG, "index: 0x" + Integer.toHexString(index));
                     int numberOfTries = 0;
                     // The flag is cleared before the request is sent, so an event from an earlier
                     // record does not count as this record's reply.
@@ -10302,7 +10302,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     }
                 }
             } else {
-                Log.e("KDCReader", "KDCReader is released already.");
+                Log.e(TAG, "KDCReader is released already.");
                 if (progressListener != null) {
                     progressListener.onFailed(0);
                 }
@@ -10433,12 +10433,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 if (isInterrupted() && !storedConnection.isConnected()) {
                     // consider this connection to be terminated already
                     isNotificationAllowed = false;
-                    Log.i("KDCReader", "connection closed. stored: " + storedConnection + "(" + storedConnection.isConnected()
+                    Log.i(TAG, "connection closed. stored: " + storedConnection + "(" + storedConnection.isConnected()
                             + ") current:" + kdcReader.getConnection() + "(" + kdcReader.IsConnected() + ")");
                 } else if (isInitialized) {
                     KDCDeviceInfo kdcDeviceInfo = kdcReader.kdcDeviceInfo;
 
-                    Log.i("KDCReader", "ConfigureKDCReader success...");
+                    Log.i(TAG, "ConfigureKDCReader success...");
 
                     if (kdcDeviceInfo != null && storedDevice.GetType().equals(KDCDevice.Type.USB)) {
                         String serialNumber = kdcDeviceInfo.GetSerialNumber();
@@ -10450,7 +10450,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                             // the last 6 serial characters. Model "KDC270C" with serial
                             // "AB123456789" gives "KDC270[456789]". A serial shorter than 6
                             // characters leaves the name unchanged.
-                            Pattern kdcPattern = Pattern.compile("KDC[0-9]+");
+                            Pattern kdcPattern = Pattern.compile(KDC_NAME_PATTERN);
                             Matcher kdcMatcher = kdcPattern.matcher(modelName);
 
                             if (kdcMatcher.find()) {
@@ -10458,7 +10458,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                             }
 
                             try {
-                                String subSerialNumber = serialNumber.substring(serialNumber.length() - 6);
+                                String subSerialNumber = serialNumber.substring(serialNumber.length() - KDC_NAME_SERIAL_LENGTH);
                                 storedDevice.setKdcName(subName + "[" + subSerialNumber + "]");
                             } catch (IndexOutOfBoundsException e) {
                                 e.printStackTrace();
@@ -10469,7 +10469,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     // configuration, before state 3 fires.
                     kdcReader.sendSignal(kdcReader.connLock, kdcReader.connCond);
                 } else {
-                    Log.w("KDCReader", "ConfigureKDCReader failed...");
+                    Log.w(TAG, "ConfigureKDCReader failed...");
                     isNotificationAllowed = false;
                     kdcReader.fireKDCConnectionListener(storedDevice, btDevice, KDCConstants.CONNECTION_STATE_INITIALIZING_FAILED);
                     // On failure the reader disconnects, and the agent listener is detached so the
@@ -10482,7 +10482,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                     kdcReader.fireKDCConnectionListener(storedDevice, btDevice, KDCConstants.CONNECTION_STATE_CONNECTED);
                 }
             } else {
-                Log.i("KDCReader", "Reader: " + kdcReader + " Connection: " + storedConnection + " Device:" + storedDevice);
+                Log.i(TAG, "Reader: " + kdcReader + " Connection: " + storedConnection + " Device:" + storedDevice);
             }
         }
     }
