@@ -285,7 +285,7 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
             // Decoder settings applied before the failure remain.
             case "SWdS": // set decoder setting
                 try {
-                    KDCSWDecoderSetting decoderSetting = (KDCSWDecoderSetting) KDCUtils.deserialize(command.getByteParam(), KDCSWDecoderSetting.class);
+                    KDCSWDecoderSetting decoderSetting = KDCUtils.deserialize(command.getByteParam(), KDCSWDecoderSetting.class);
                     setSoftwareDecoderSetting(context, decoderSetting);
                     result.setStatus(true);
                 } catch (ClassCastException e) {

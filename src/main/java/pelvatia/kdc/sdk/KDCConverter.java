@@ -17,12 +17,12 @@ class KDCConverter {
 		Calendar calendarMinValue = Calendar.getInstance();
 		try {
 			if (dateBytes.length>=6) {
-				calendarMinValue.set(Calendar.YEAR, (int)dateBytes[0]+2000);
-				calendarMinValue.set(Calendar.MONTH, (int)dateBytes[1]-1);
-				calendarMinValue.set(Calendar.DATE, (int)dateBytes[2]);
-				calendarMinValue.set(Calendar.HOUR_OF_DAY, (int)dateBytes[3]);
-				calendarMinValue.set(Calendar.MINUTE, (int)dateBytes[4]);
-				calendarMinValue.set(Calendar.SECOND, (int)dateBytes[5]);
+				calendarMinValue.set(Calendar.YEAR, dateBytes[0]+2000);
+				calendarMinValue.set(Calendar.MONTH, dateBytes[1]-1);
+				calendarMinValue.set(Calendar.DATE, dateBytes[2]);
+				calendarMinValue.set(Calendar.HOUR_OF_DAY, dateBytes[3]);
+				calendarMinValue.set(Calendar.MINUTE, dateBytes[4]);
+				calendarMinValue.set(Calendar.SECOND, dateBytes[5]);
 				pDate = calendarMinValue.getTime();
 				return pDate;
 			}

@@ -278,7 +278,7 @@ public class KDCData implements Parcelable {
      *
      * @return The NFC data as base64 string, or null when there is no NFC data.
      */
-    public String GetNFCDataBase64() { return _nfcRawData != null ? Base64.encodeToString(_nfcRawData, 0) : null; }
+    public String GetNFCDataBase64() { return _nfcRawData != null ? Base64.encodeToString(_nfcRawData, Base64.DEFAULT) : null; }
 
     /**
      * Gets the raw UHF EPC list data.
@@ -542,7 +542,7 @@ public class KDCData implements Parcelable {
     }
 
     void parseApplicationData(boolean is2D, int type, byte[] buffer, int appDataLength) {
-        if (buffer != null && buffer.length == appDataLength && ((int) buffer[0] & _APP_DATA_BYTE) == _APP_DATA_BYTE) {
+        if (buffer != null && buffer.length == appDataLength && (buffer[0] & _APP_DATA_BYTE) == _APP_DATA_BYTE) {
             // Parse app data
             _dataType = DataType.BARCODE;
             if (is2D) {
@@ -552,8 +552,8 @@ public class KDCData implements Parcelable {
             }
 
             _appStep = (type & _APP_DATA_STEP_MASK) >> 6;
-            _appDataType = ((int) buffer[1] & _APP_DATA_TYPE_MASK) != 0 ? AppDataType.NONCOMPLIANT : AppDataType.COMPLIANT;
-            _appQuantity = ((int) buffer[1] & _APP_DATA_QUANTITY_MASK);
+            _appDataType = (buffer[1] & _APP_DATA_TYPE_MASK) != 0 ? AppDataType.NONCOMPLIANT : AppDataType.COMPLIANT;
+            _appQuantity = (buffer[1] & _APP_DATA_QUANTITY_MASK);
         }
     }
 
@@ -566,7 +566,7 @@ public class KDCData implements Parcelable {
 
             if(_rawData.length >= 1) {
                 //Update header with one from device
-                KDCConstants.UHFDataType updatedType = KDCConstants.UHFDataType.getDataType((int) _rawData[pos] & BIT_MASK);
+                KDCConstants.UHFDataType updatedType = KDCConstants.UHFDataType.getDataType(_rawData[pos] & BIT_MASK);
                 _uhfDataType = updatedType == null ? _uhfDataType : updatedType;
                 ++pos;
             }

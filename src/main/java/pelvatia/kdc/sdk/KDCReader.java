@@ -8354,8 +8354,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         System.arraycopy(respMessage, 70, bVersion, 0, 12);
                         bVersion[12] = 0;
                         posResult.setBluetoothVersion(bVersion);
-                        posResult.setBarcodeType((short)respMessage[82]);
-                        posResult.setBatteryStatus((short)respMessage[84]);
+                        posResult.setBarcodeType(respMessage[82]);
+                        posResult.setBatteryStatus(respMessage[84]);
                         // Longer replies carry extra fields. At least 108 bytes add the batch
                         // count at 85, a 14-byte name at 87 that ends with a zero, and the card
                         // status at 101. At least 109 bytes add the keypad flag at offset 106.
@@ -8365,9 +8365,9 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                             System.arraycopy(respMessage, 87, bName, 0, 14);
                             bName[14] = 0;
                             posResult.setBTName(bName);
-                            posResult.setCardEnableStatus((short)respMessage[101]);
+                            posResult.setCardEnableStatus(respMessage[101]);
                             if(respMessage.length >= 109) {
-                                posResult.setKeypadMenuEntryEnabled((short)respMessage[106]);
+                                posResult.setKeypadMenuEntryEnabled(respMessage[106]);
                             }
                         }
                     }
@@ -8427,12 +8427,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                         // needed. A shorter reply keeps the device's result code and leaves the
                         // beep fields unset.
                         if (respMessage.length >= (2 + 8 + 8)) {
-                            posResult.setKeytoneVolume((short) respMessage[12]);
-                            posResult.setBeepVolume((short) respMessage[13]);
-                            posResult.setBeepSoundFlag((short) respMessage[14]);
-                            posResult.setBeepOnPowerOnEvent((short) respMessage[15]);
-                            posResult.setBeepOnBarcodeScanEvent((short) respMessage[16]);
-                            posResult.setBeepOnConnectionEvent((short) respMessage[17]);
+                            posResult.setKeytoneVolume(respMessage[12]);
+                            posResult.setBeepVolume(respMessage[13]);
+                            posResult.setBeepSoundFlag(respMessage[14]);
+                            posResult.setBeepOnPowerOnEvent(respMessage[15]);
+                            posResult.setBeepOnBarcodeScanEvent(respMessage[16]);
+                            posResult.setBeepOnConnectionEvent(respMessage[17]);
                         }
                     }
                 } else {/// 결과 메시지에서 자료가 부족
@@ -8957,7 +8957,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                             // The key starts at offset 14 and is followed by a fixed 512-byte
                             // signature. For example, a length of 270 needs a reply of at least 14
                             // + 270 + 512 = 796 bytes, or success is turned into result code 1.
-                            if ((long) respMessage.length - paramPos < keyLen + signature.length) {
+                            if (respMessage.length - paramPos < keyLen + signature.length) {
                                 posResult.setResultCode(1);
                             } else {
                                 if (lenInt > 0) {

@@ -166,7 +166,7 @@ public class KDCSymbology implements Cloneable {
                     // The low 3 bits of byte 7 are one selector value (0-5), not separate flags.
                     // Exactly one OCR entry reports enabled, and outside OCR mode all of them
                     // report false.
-                    int ocr_bit = (int) _baDSymbology[7] & 0x07;
+                    int ocr_bit = _baDSymbology[7] & 0x07;
                     if ((ocr_bit == 0x00 && symbology == KDCConstants.Symbology.OCR_OFF)
                             || (ocr_bit == 0x01 && symbology == KDCConstants.Symbology.OCR_A)
                             || (ocr_bit == 0x02 && symbology == KDCConstants.Symbology.OCR_B)
@@ -182,7 +182,7 @@ public class KDCSymbology implements Cloneable {
             case MRZ:
                 int mrz_bit = 0;
                 if (_mrzMode == KDCConstants.MRZMode.MRZ_MODE_MRZ) {
-                    mrz_bit = (int) _baDSymbology[7] & 0x01;
+                    mrz_bit = _baDSymbology[7] & 0x01;
                 }
 
                 if (mrz_bit != 0x01) {
@@ -202,7 +202,7 @@ public class KDCSymbology implements Cloneable {
                 // in this layout. -1 / 8 is 0 in Java, so the index stays valid before that check.
                 int significantByte = bitNumber / 8;
 
-                if (bitNumber == -1 || KDCConverter.ByteToUnsignedInt((byte) (_baDSymbology[significantByte] & (byte) KDCConverter.MakeByteFromBitNumber(bitNumber))) <= 0) {
+                if (bitNumber == -1 || KDCConverter.ByteToUnsignedInt((byte) (_baDSymbology[significantByte] & KDCConverter.MakeByteFromBitNumber(bitNumber))) <= 0) {
                     bRet = false;
                 }
 
@@ -231,18 +231,18 @@ public class KDCSymbology implements Cloneable {
                         // Clears the selector before writing the new value. For example, byte 7 =
                         // 0x0B with OCR_B gives 0x08 | 0x02 = 0x0A. Enabling OCR_OFF leaves the
                         // selector at 0, and passing false changes nothing.
-                        _baDSymbology[7] = (byte) (((byte) _baDSymbology[7]) & 0xF8);
+                        _baDSymbology[7] = (byte) (_baDSymbology[7] & 0xF8);
 
                         if (symbology == KDCConstants.Symbology.OCR_A) {
-                            _baDSymbology[7] = (byte) (((int) _baDSymbology[7]) | 0x01);
+                            _baDSymbology[7] = (byte) (_baDSymbology[7] | 0x01);
                         } else if (symbology == KDCConstants.Symbology.OCR_B) {
-                            _baDSymbology[7] = (byte) (((int) _baDSymbology[7]) | 0x02);
+                            _baDSymbology[7] = (byte) (_baDSymbology[7] | 0x02);
                         } else if (symbology == KDCConstants.Symbology.OCR_US_CURRENCY) {
-                            _baDSymbology[7] = (byte) (((int) _baDSymbology[7]) | 0x03);
+                            _baDSymbology[7] = (byte) (_baDSymbology[7] | 0x03);
                         } else if (symbology == KDCConstants.Symbology.OCR_MICR_E13B) {
-                            _baDSymbology[7] = (byte) (((int) _baDSymbology[7]) | 0x04);
+                            _baDSymbology[7] = (byte) (_baDSymbology[7] | 0x04);
                         } else if (symbology == KDCConstants.Symbology.OCR_SEMI_FONT) {
-                            _baDSymbology[7] = (byte) (((int) _baDSymbology[7]) | 0x05);
+                            _baDSymbology[7] = (byte) (_baDSymbology[7] | 0x05);
                         }
                     }
                 }
@@ -252,9 +252,9 @@ public class KDCSymbology implements Cloneable {
                 // on/off flag.
                 if (_mrzMode == KDCConstants.MRZMode.MRZ_MODE_MRZ) {
                     if (bEnable) {
-                        _baDSymbology[7] = (byte) (((int) _baDSymbology[7]) | 0x01);
+                        _baDSymbology[7] = (byte) (_baDSymbology[7] | 0x01);
                     } else {
-                        _baDSymbology[7] = (byte) (((int) _baDSymbology[7]) & (~0x01));
+                        _baDSymbology[7] = (byte) (_baDSymbology[7] & (~0x01));
                     }
                 }
 
@@ -272,9 +272,9 @@ public class KDCSymbology implements Cloneable {
 
                 if (bitNumber != -1) {
                     if (bEnable) {
-                        _baDSymbology[significantByte] = (byte) (((int) _baDSymbology[significantByte]) | KDCConverter.MakeByteFromBitNumber(bitNumber));
+                        _baDSymbology[significantByte] = (byte) (_baDSymbology[significantByte] | KDCConverter.MakeByteFromBitNumber(bitNumber));
                     } else {
-                        _baDSymbology[significantByte] = (byte) (((int) _baDSymbology[significantByte]) & (~KDCConverter.MakeByteFromBitNumber(bitNumber)));
+                        _baDSymbology[significantByte] = (byte) (_baDSymbology[significantByte] & (~KDCConverter.MakeByteFromBitNumber(bitNumber)));
                     }
                 }
 
