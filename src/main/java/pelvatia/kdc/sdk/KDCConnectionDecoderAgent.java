@@ -82,9 +82,7 @@ class KDCConnectionDecoderAgent implements KDCConnectionAgent {
 			result.setStatus(true);
 			break;
 		case "V":
-			String tmpSwFwVer = decoderConfiguration.getString(context, KDCDecoderConfiguration.ConfigKey.FIRMWARE_VERSION);
-
-			result.setRawResult(tmpSwFwVer.getBytes());
+			result.setRawResult(decoderConfiguration.getString(context, KDCDecoderConfiguration.ConfigKey.FIRMWARE_VERSION).getBytes());
 			result.setStatus(true);
 			break;
 		case "W":
@@ -141,8 +139,7 @@ class KDCConnectionDecoderAgent implements KDCConnectionAgent {
 	}
 
 	private KDCData createKDCData() {
-		KDCData kdcData = new KDCData();
-		return kdcData;
+		return new KDCData();
 	}
 
 	@Override

@@ -30,7 +30,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent {
 	private static final int RECEIVING_BUFFER_SIZE = 4097 * 1024;
 	
 	private static final int PACKET_HEADER_SIZE			= 1;
-	private static final int PACKET_TIMESTATMP_SIZE		= 4;
+	private static final int PACKET_TIMESTAMP_SIZE		= 4;
 	private static final int PACKET_APP_DATA_SIZE		= 2;
 	private static final int PACKET_CHECKSUM_SIZE		= 1;
 	private static final int PACKET_LENGTH_SIZE			= 3;
@@ -443,8 +443,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent {
 			rxBuffer.put(data);
 
 			if (LogUtils.isDebugCategoryEnabled(DebugCategory.KDC_READER_READ)) {
-				String tmp = String.format("Received: [" + agentState + "][%d][%d:0x%x]", rxBuffer.size(), data, data);
-				Log.d(TAG, tmp);
+				Log.d(TAG, String.format("Received: [" + agentState + "][%d][%d:0x%x]", rxBuffer.size(), data, data));
 			}
 
 			switch(agentState) {
@@ -700,15 +699,14 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent {
 	}
 
 	private KDCData createKDCData() {
-		KDCData kdcData = null;
-		kdcData = identifyKDCDataType();
+		KDCData kdcData = identifyKDCDataType();
 		try {
 			int lengthSize = -1;
 			int len = -1;
 
 			if (kdcData.GetDataType() == DataType.UHF_LIST) {
                 // The UHF list length drops the 3 length bytes, which the packet length includes.
-                len = packetInfo.getLength() - 3;
+                len = packetInfo.getLength() - PACKET_LENGTH_SIZE;
 			} else {
 				byte[] tmp;
 				if (deviceInfo.IsModel2D() || packetInfo.isNFCPacket() || deviceInfo.IsSamePacketFormat()) {
@@ -735,7 +733,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent {
 				// Worked 2D example: an inner length of 20 gives dataStart 1+3+2+1 = 7 and a data
 				// length of 20-(2+1+4) = 13. The timestamp then sits at 20..23. Two more bytes are
 				// taken off when app data is present.
-				kdcData._dataLength = len - (lengthSize + PACKET_BARCODE_TYPE_SIZE + PACKET_TIMESTATMP_SIZE);
+				kdcData._dataLength = len - (lengthSize + PACKET_BARCODE_TYPE_SIZE + PACKET_TIMESTAMP_SIZE);
 				if (kdcData.GetAppDataType() != AppDataType.UNKNOWN) {
 					kdcData._dataLength = kdcData._dataLength - PACKET_APP_DATA_SIZE;
 				}
@@ -746,7 +744,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent {
                 }
 
 				int timeStart = dataStart + kdcData._dataLength;
-				byte[] dBytes = rxBuffer.get(timeStart, PACKET_TIMESTATMP_SIZE);
+				byte[] dBytes = rxBuffer.get(timeStart, PACKET_TIMESTAMP_SIZE);
 				kdcData._timestamp = KDCConverter.FourBytesToDateTime(dBytes);
 				
 				KDCConnectionAgentListener listener = wrListener.get();
@@ -972,9 +970,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent {
 	// test methods
 	WakeResult doWakeupTest(int nullCount, int wait, int retry) {
 		boolean result = false;
-		int retryWaitTime = wait;
 		int numWriteCommand = 0;
-		int retry1 = retry;
 		WakeResult wr = new WakeResult();
 		
 		rxBuffer.clear();
@@ -996,7 +992,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent {
 						wr.addTryTimestamp();
 					}
 					long time = System.currentTimeMillis();
-					sig = cmdCond.await(retryWaitTime, TimeUnit.MILLISECONDS);
+					sig = cmdCond.await(wait, TimeUnit.MILLISECONDS);
 					LogUtils.LOGD(DebugCategory.KDC_READER_LOCK, TAG, "cmdCond ret:" + sig + " " + (System.currentTimeMillis() - time) + "ms");
 				}
 				if (this.commandResponse == CommandResponse.SUCCESS) {
@@ -1007,8 +1003,8 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent {
 					changeAgentState(States.COMMAND_STATE);
 				}
 
-				retry1--;	// counting time back and forth.
-				if (!(checkConnected() && retry1 > 0)) break;
+				retry--;	// counting time back and forth.
+				if (!(checkConnected() && retry > 0)) break;
 			}
 
 			// Looking for an ACK in the rest of received data.
@@ -1017,7 +1013,7 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent {
 					numWriteCommand--;
 					changeAgentState(States.COMMAND_STATE);
 					long time = System.currentTimeMillis();
-					sig = cmdCond.await(retryWaitTime, TimeUnit.MILLISECONDS);
+					sig = cmdCond.await(wait, TimeUnit.MILLISECONDS);
 					LogUtils.LOGD(DebugCategory.KDC_READER_LOCK, TAG, "cmdCond ret:" + sig + " " + (System.currentTimeMillis() - time) + "ms");
 					if (this.commandResponse == CommandResponse.NONE) {
 						break;
@@ -1086,8 +1082,8 @@ class KDCConnectionDeviceAgent implements KDCConnectionAgent {
          * Sets the packet flags from the first byte. An unknown byte leaves the flags as they
          * were.
          */
-        void initPacketInfo(byte packetIndicaotr) {
-            switch(packetIndicaotr) {
+        void initPacketInfo(byte packetIndicator) {
+            switch(packetIndicator) {
                 case PACKET_DATA_INDICATOR:
                     this.isPacket = true;
                     this.isNFCPacket = false;

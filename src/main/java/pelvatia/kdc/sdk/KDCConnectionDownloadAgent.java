@@ -413,8 +413,7 @@ class KDCConnectionDownloadAgent implements KDCConnectionAgent {
 	@Override
 	public void sendSignal() {
 
-		String str = "cmdLock cnt:" + this.cmdLock.getHoldCount();
-		LogUtils.LOGD(DebugCategory.KDC_READER_LOCK, TAG, str);
+		LogUtils.LOGD(DebugCategory.KDC_READER_LOCK, TAG, "cmdLock cnt:" + this.cmdLock.getHoldCount());
 
 		// Condition.signalAll requires holding the lock.
 		this.cmdLock.lock();

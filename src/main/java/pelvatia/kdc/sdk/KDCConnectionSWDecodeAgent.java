@@ -266,19 +266,11 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
                 result.setStatus(true);
                 break;
             case "M":
-                byte[] byteVersion;
-
-                byteVersion = decoderConfiguration.getString(context, KDCSWDecoderConfiguration.Key.SERIAL_NUMBER).getBytes();
-
-                result.setRawResult(byteVersion);
+                result.setRawResult(decoderConfiguration.getString(context, KDCSWDecoderConfiguration.Key.SERIAL_NUMBER).getBytes());
                 result.setStatus(true);
                 break;
             case "V":
-                byte[] byteFWVersion;
-
-                byteFWVersion = decoderConfiguration.getString(context, KDCSWDecoderConfiguration.Key.FIRMWARE_VERSION).getBytes();
-
-                result.setRawResult(byteFWVersion);
+                result.setRawResult(decoderConfiguration.getString(context, KDCSWDecoderConfiguration.Key.FIRMWARE_VERSION).getBytes());
                 result.setStatus(true);
                 break;
             // A failed cast, here or inside setSoftwareDecoderSetting, skips setStatus(true).

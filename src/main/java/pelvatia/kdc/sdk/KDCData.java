@@ -622,12 +622,10 @@ public class KDCData implements Parcelable {
     }
 
     private static String convertBytesToHexString(byte[] bytes, int pos, int length) {
-        byte b;
         StringBuilder sb = new StringBuilder();
         if (bytes != null && pos + length <= bytes.length) {
             for (int i = 0; i < length; ++i) {
-                b = bytes[pos + i];
-                sb.append(String.format("%02X", b & 0xff));
+                sb.append(String.format("%02X", bytes[pos + i] & 0xff));
             }
         }
 
@@ -635,12 +633,10 @@ public class KDCData implements Parcelable {
     }
 
     private static String convertBytesToHexString(byte[] bytes) {
-        byte b;
         StringBuilder sb = new StringBuilder();
 
         for (byte aByte : bytes) {
-            b = aByte;
-            sb.append(String.format("%02X", b & 0xff));
+            sb.append(String.format("%02X", aByte & 0xff));
         }
 
         return sb.toString();

@@ -347,7 +347,6 @@ class KDCLeSmartConnection implements KDCConnection
 			{
 				int error = 0;
 
-				gatt.getDevice();
 				if (status == BluetoothGatt.GATT_SUCCESS) 
 				{
 					BluetoothGattService service = null;

@@ -116,7 +116,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     private static final int MAX_MANUFACTURER_DATA = 16;
     private static final int IMAGER_FIRST_OPTION_ALL = -2146435064;
     private static final int LASER_OPTION_ALL = -53936639;
-    private static final int IMAGER_SECOND_OPTON_ALL = 71585379;
+    private static final int IMAGER_SECOND_OPTION_ALL = 71585379;
     private static final int LASER_SYMBOL_ALL = 0x000FFFFF;
     private static final int IMAGER_FIRST_SYMBOL_ALL = 0x01FFFFFF;
     private static final int IMAGER_SECOND_SYMBOL_ALL = 2095103;
@@ -654,7 +654,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     }
 
 	@Override
-	public void onDeviceScanned(final String type, final String subType, final String name, BluetoothDevice device, String manufacterData) {
+	public void onDeviceScanned(final String type, final String subType, final String name, BluetoothDevice device, String manufacturerData) {
 		boolean bExist = false;
 		
 		// Only devices named with a KDC or SKX prefix are kept. Devices with a null name are
@@ -665,7 +665,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			// must match exactly, and null scanned data is rejected.
 			if( mManufacturerData == null 
 					|| mManufacturerData.isEmpty()
-					|| (manufacterData != null && mManufacturerData.contentEquals(manufacterData)))
+					|| (manufacturerData != null && mManufacturerData.contentEquals(manufacturerData)))
 			{
 				// Skips devices already in the list, compared by BluetoothDevice.equals, so each
 				// device is reported once per list.
@@ -1324,7 +1324,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 
                 if(kdcDeviceInfo.IsBluetooth()) {
                     //get device info for Bluetooth
-                    boolean bGetBluetothDeviceInfo = false;
+                    boolean bGetBluetoothDeviceInfo = false;
                     // Name and address are read only when the current device type is exactly
                     // "BLUETOOTH". Any other case falls through to empty values.
                     KDCDevice<?> device = this.getCurrentDevice();
@@ -1341,12 +1341,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 								else
 									return false;
 							}
-                            bGetBluetothDeviceInfo = true;
+                            bGetBluetoothDeviceInfo = true;
                         }
                     }
                     // Blank values keep Bluetooth fields non-null when the current device gives no
                     // Bluetooth details. POS devices never get a firmware value.
-                    if(!bGetBluetothDeviceInfo) {
+                    if(!bGetBluetoothDeviceInfo) {
                         kdcDeviceInfo.setBluetoothName("");
                         kdcDeviceInfo.setBluetoothAddress("");
 
@@ -7171,12 +7171,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if (isUHFAttached()) {
 			String epcStr = (isHexDecimal) ? new String(epc) : KDCConverter.ToHexString(epc);
 			final int EPC_EValueUnit = 4;
-			// The EPC is sent in whole 4-digit words. For example, "ABCDE" (5 digits) gives yu=1,
+			// The EPC is sent in whole 4-digit words. For example, "ABCDE" (5 digits) gives remainder=1,
 			// three '0's are appended and "ABCDE000" is sent.
-			int yu = epcStr.length() % EPC_EValueUnit;
-			if (yu != 0) {
+			int remainder = epcStr.length() % EPC_EValueUnit;
+			if (remainder != 0) {
 				StringBuilder strBuilder = new StringBuilder(epcStr);
-				for (int n = yu; n < EPC_EValueUnit; ++n) {
+				for (int n = remainder; n < EPC_EValueUnit; ++n) {
 					strBuilder.append("0");
 				}
 				epcStr = strBuilder.toString();
@@ -7314,10 +7314,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			// Data is padded to whole 4-digit words before the word count is compared. For
 			// example, "ABCDEF" becomes "ABCDEF00", which is 2 words.
 			final int EPC_DValueUnit = 4;
-			int yu = dataStr.length() % EPC_DValueUnit;
-			if (yu != 0) {
+			int remainder = dataStr.length() % EPC_DValueUnit;
+			if (remainder != 0) {
 				StringBuilder strBuilder = new StringBuilder(dataStr);
-				for (int n = yu; n < EPC_DValueUnit; ++n) {
+				for (int n = remainder; n < EPC_DValueUnit; ++n) {
 					strBuilder.append("0");
 				}
 				dataStr = strBuilder.toString();
@@ -7335,10 +7335,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			// Writes are timed in 64-word chunks of the words sent, all the data for a count of 0.
 			// For example, 200 words gives 4 chunks and a wait of 60000 ms; 64 words or fewer keeps
 			// 15000 ms.
-			final int WRITE_CHUCK = 64;
+			final int WRITE_CHUNK = 64;
 			int wordsToWrite = (writtenWordLen != 0) ? writtenWordLen : dataStr.length() / EPC_DValueUnit;
-			int slice = wordsToWrite / WRITE_CHUCK;
-			if (wordsToWrite % WRITE_CHUCK != 0) slice += 1;
+			int slice = wordsToWrite / WRITE_CHUNK;
+			if (wordsToWrite % WRITE_CHUNK != 0) slice += 1;
 			int WaitTime = 15000;
 			if (slice > 1) WaitTime = slice * 15000;
 
@@ -7559,12 +7559,12 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		if (isUHFAttached()) {
 			String maskStr = (isHexDecimal) ? new String(mask) : KDCConverter.ToHexString(mask);
 			// The mask is padded to a whole byte, so "ABC" becomes "ABC0".
-			int yu = maskStr.length() % 2;
-			if (yu != 0) {
+			int remainder = maskStr.length() % 2;
+			if (remainder != 0) {
 				strBuilder.setLength(0);
 				strBuilder.trimToSize();
 				strBuilder.append(maskStr);
-				for (int n = yu; n < 2; ++n) {
+				for (int n = remainder; n < 2; ++n) {
 					strBuilder.append("0");
 				}
 				maskStr = strBuilder.toString();

@@ -349,8 +349,7 @@ class KDCUsbConnection implements KDCConnection {
                     temp[0] = writeData[index];
 
                     if (LogUtils.isDebugCategoryExplicitEnabled(KDCConstants.DebugCategory.KDC_USB_WRITE)) {
-                        final String tmp = String.format(Locale.US, "Write: [%d][%d:0x%x]", index, Byte.valueOf(writeData[index]), Byte.valueOf(writeData[index]));
-                        Log.d(TAG, tmp);
+                        Log.d(TAG, String.format(Locale.US, "Write: [%d][%d:0x%x]", index, Byte.valueOf(writeData[index]), Byte.valueOf(writeData[index])));
                     }
 
                     writtenNum = usbSerialDriver.write(temp, WRITE_WAIT_TIME);
@@ -377,8 +376,7 @@ class KDCUsbConnection implements KDCConnection {
             {
                 for (int i = 0; i < writeData.length; i++)
                 {
-                    String tmp = String.format(Locale.US, "write: [%d][%d:0x%x]", i, Byte.valueOf(writeData[i]), Byte.valueOf(writeData[i]));
-                    Log.d(TAG, tmp);
+                    Log.d(TAG, String.format(Locale.US, "write: [%d][%d:0x%x]", i, Byte.valueOf(writeData[i]), Byte.valueOf(writeData[i])));
                 }
             }
 
@@ -505,8 +503,7 @@ class KDCUsbConnection implements KDCConnection {
 
                     if (LogUtils.isDebugCategoryExplicitEnabled(KDCConstants.DebugCategory.KDC_USB_READ)) {
                         for (int i = 0; i < numBytes; i++) {
-                            final String tmp = String.format(Locale.US, "read: [%d][%d:0x%x]", i, Byte.valueOf(buffer[i]), Byte.valueOf(buffer[i]));
-                            Log.d(TAG, tmp);
+                            Log.d(TAG, String.format(Locale.US, "read: [%d][%d:0x%x]", i, Byte.valueOf(buffer[i]), Byte.valueOf(buffer[i])));
                         }
                     }
 
