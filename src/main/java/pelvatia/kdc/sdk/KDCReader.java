@@ -186,7 +186,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	/**
 	 * Default tone type, kept until SetReadingBeepToneType replaces it.
 	 */
-	private int toneType = 92;
+	private int toneType = ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK;
     private WeakReference<Context> wrContext = new WeakReference<>(null);
     private KDCDeviceInfo kdcDeviceInfo;
     private KDCConstants.ConnectionMode mConnectionMode = KDCConstants.ConnectionMode.NONE;
@@ -2224,11 +2224,11 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // read back by "o".
         if (IsModel2D()) {
             enabledAllOptions = ByteBuffer.allocate(8)
-                    .putInt(-2146435064)
-                    .putInt(4, 71585379)
+                    .putInt(IMAGER_FIRST_OPTION_ALL)
+                    .putInt(4, IMAGER_SECOND_OPTION_ALL)
                     .array();
         } else {
-            enabledAllOptions = ByteBuffer.allocate(4).putInt(-53936639).array();
+            enabledAllOptions = ByteBuffer.allocate(4).putInt(LASER_OPTION_ALL).array();
         }
         return kdcDeviceInfo != null && SetBarcodeOption(new KDCBarcodeOption(enabledAllOptions), kdcDeviceInfo);
     }
@@ -2273,14 +2273,14 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // SKXPRO uses its own value for the second 4-byte word. The first word is the same for all
         // 2D models.
         if (IsModel2D()) {
-            byteBuffer.putInt(33554431);
+            byteBuffer.putInt(IMAGER_FIRST_SYMBOL_ALL);
             if (kdcDeviceInfo.getModelConfig() != ModelConfig.SKXPRO) {
-                byteBuffer.putInt(4, 2095103);
+                byteBuffer.putInt(4, IMAGER_SECOND_SYMBOL_ALL);
             } else {
-                byteBuffer.putInt(4, 2047);
+                byteBuffer.putInt(4, IMAGER_SECOND_SYMBOL_EXCEPT_POSTAL);
             }
         } else {
-            byteBuffer.putInt(1048575);
+            byteBuffer.putInt(LASER_SYMBOL_ALL);
         }
         return kdcDeviceInfo != null && SetSymbology(new KDCSymbology(byteBuffer.array()), kdcDeviceInfo);
     }
@@ -3107,7 +3107,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         // The frame is the payload plus the header bytes and one trailer. A 4-byte payload gives a
         // 7-byte frame: 03 04 p0 p1 p2 p3 FE.
         byte[] nfcData = new byte[nfcDataLength];
-        nfcData[0] = (byte)0x03;
+        nfcData[0] = NDEF_FORMAT_INDICATOR;
         if (lengthSize == 1) {
             nfcData[1] = (byte)nfcNDEFData.length;
         } else {
@@ -3115,7 +3115,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
             nfcData[2] = (byte)(nfcNDEFData.length >> 8);
             nfcData[3] = (byte)nfcNDEFData.length;
         }
-        nfcData[nfcDataLength - 1] = (byte)0xFE;
+        nfcData[nfcDataLength - 1] = NDEF_TLV_TERMINATOR;
 
         // copy data content
         System.arraycopy(nfcNDEFData, 0, nfcData, 1 + lengthSize, nfcNDEFData.length);
@@ -4545,7 +4545,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                                             // instead of overlapping it. The tone lasts 150 ms,
                                             // and runtime errors from the generator are swallowed.
                                             toneGenerator.stopTone();
-                                            toneGenerator.startTone(toneType, 150);
+                                            toneGenerator.startTone(toneType, READING_BEEP_TONE_DURATION);
                                         }
                                     } catch (RuntimeException e) {
                                         e.printStackTrace();
@@ -10187,7 +10187,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     private boolean isSwiftDecoderLoaded() {
         boolean bRet = false;
         try {
-            Class.forName("com.honeywell.barcode.HSMDecoder");
+            Class.forName(HSMDECODER_NAME);
             bRet = true;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
