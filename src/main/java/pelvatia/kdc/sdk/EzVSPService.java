@@ -107,8 +107,7 @@ public class EzVSPService extends Service     implements KDCConnectionObserver.C
                             {
                                 for(int i = 0; i < nSize; i++)
                                 {
-                                    String tmp = String.format(Locale.US,"HandlerReceiveData : [%d][%d:0x%x]", i, buf[i], buf[i]);
-                                    Log.d(TAG, tmp);
+                                    Log.d(TAG, String.format(Locale.US,"HandlerReceiveData : [%d][%d:0x%x]", i, buf[i], buf[i]));
                                 }
                             }
 
@@ -215,8 +214,7 @@ public class EzVSPService extends Service     implements KDCConnectionObserver.C
         {
             for (int i = 0; i < length; i++)
             {
-                String tmp = String.format(Locale.US, "[BT] HandleReceivedData: [%d][%d:0x%x]", i, buf[i], buf[i]);
-                Log.d(TAG, tmp);
+                Log.d(TAG, String.format(Locale.US, "[BT] HandleReceivedData: [%d][%d:0x%x]", i, buf[i], buf[i]));
             }
         }
 

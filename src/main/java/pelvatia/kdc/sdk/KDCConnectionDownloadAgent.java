@@ -164,8 +164,7 @@ class KDCConnectionDownloadAgent implements KDCConnectionAgent {
 
 		if (LogUtils.isDebugCategoryEnabled(DebugCategory.KDC_READER_WRITE)) {
 			for (int i = 0; i < commandBytes.length; i++) {
-				String tmp = String.format(Locale.US, "execCommandNoWait : [%d][%d:%x]", i, commandBytes[i], commandBytes[i]);
-				Log.d(TAG, tmp);
+				Log.d(TAG, String.format(Locale.US, "execCommandNoWait : [%d][%d:%x]", i, commandBytes[i], commandBytes[i]));
 			}
 		}
 
@@ -231,8 +230,7 @@ class KDCConnectionDownloadAgent implements KDCConnectionAgent {
 
 			if (LogUtils.isDebugCategoryEnabled(DebugCategory.KDC_READER_WRITE)) {
 				for (int i = 0; i < commandBytes.length; i++) {
-					String tmp = String.format(Locale.US, "WriteCommandToDevice : [%d][%d:%x]", i, commandBytes[i], commandBytes[i]);
-					Log.d(TAG, tmp);
+					Log.d(TAG, String.format(Locale.US, "WriteCommandToDevice : [%d][%d:%x]", i, commandBytes[i], commandBytes[i]));
 				}
 			}
 
@@ -364,8 +362,7 @@ class KDCConnectionDownloadAgent implements KDCConnectionAgent {
 			this.rxBuffer.put(rxChar);
 
 			if (LogUtils.isDebugCategoryEnabled(DebugCategory.KDC_READER_READ)) {
-				String tmp = String.format("Received: [" + this.agentState + "][%d][%d:0x%x]", this.rxBuffer.size(), rxChar, rxChar);
-				Log.d(TAG, tmp);
+				Log.d(TAG, String.format("Received: [" + this.agentState + "][%d][%d:0x%x]", this.rxBuffer.size(), rxChar, rxChar));
 			}
 
 			switch (this.agentState) {

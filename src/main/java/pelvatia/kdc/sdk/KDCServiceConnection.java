@@ -73,9 +73,8 @@ class KDCServiceConnection implements KDCConnection {
                 // is on.
                 if (LogUtils.isDebugCategoryEnabled(KDCConstants.DebugCategory.KDC_SERVICE)) {
                     for (int i = 0; i < length; ++i) {
-                        String tmp = String.format(Locale.US, "onHandleReceivedData : [%d][%d:0x%x]",
-                                i, buf[i], buf[i]);
-                        Log.d(TAG, tmp);
+                        Log.d(TAG, String.format(Locale.US, "onHandleReceivedData : [%d][%d:0x%x]",
+                                i, buf[i], buf[i]));
                     }
                 }
                 // The lock is taken before posting and held until await releases it. The posted
