@@ -7806,10 +7806,10 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
                 // The parameters are joined with ';'. The first three are masked to one byte as 2
                 // hex digits, and the length to 16 bits as 4 hex digits. For example, 1, 0, 0, 16,
                 // "ABCD" gives "01;00;00;0010;ABCD".
-                buf.append(String.format(Locale.US, "%02X", new Object[]{Integer.valueOf(senRep & 255)})).append(";").
-                        append(String.format(Locale.US, "%02X", new Object[]{Integer.valueOf(incRepLen & 255)})).append(";").
-                        append(String.format(Locale.US, "%02X", new Object[]{Integer.valueOf(csi & 255)})).append(";").
-                        append(String.format(Locale.US, "%04X", new Object[]{Integer.valueOf('\uffff' & length)})).append(";").
+                buf.append(String.format(Locale.US, "%02X", senRep & 0xFF)).append(";").
+                        append(String.format(Locale.US, "%02X", incRepLen & 0xFF)).append(";").
+                        append(String.format(Locale.US, "%02X", csi & 0xFF)).append(";").
+                        append(String.format(Locale.US, "%04X", length & 0xFFFF)).append(";").
                         append(messageHex);
                 KDCCommand command = new KDCCommand("GRUN", buf.toString());
                 // UHF authentication replies can take up to 15 s.
