@@ -1456,41 +1456,41 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	 * command.
 	 */
 	public boolean LockButtons(KDCConstants.ButtonLockType type) {
-		KDCCommandResult res2 = null;
+		KDCCommandResult res = null;
 		switch(type) {
 		case UP_DOWN_SCAN:
-			res2 = this.execCommand(new KDCCommand("GB", true));
+			res = this.execCommand(new KDCCommand("GB", true));
 			break;
 		case SCAN_BUTTON_ONLY:
-			res2 = this.execCommand(new KDCCommand("GNS", 0));
+			res = this.execCommand(new KDCCommand("GNS", 0));
 			break;
 		case ALL_BUTTONS:
 			this.execCommand(new KDCCommand("GB", true));
-			res2 = this.execCommand(new KDCCommand("GNS", 0));
+			res = this.execCommand(new KDCCommand("GNS", 0));
 			break;
 		}
-		return res2 != null && res2.getStatus();
+		return res != null && res.getStatus();
 	}
 
 	/**
 	 * Mirrors LockButtons. For ALL_BUTTONS only the GNS status is returned.
 	 */
 	public boolean UnlockButtons(KDCConstants.ButtonLockType type) {
-		KDCCommandResult res2 = null;	
+		KDCCommandResult res = null;	
 		switch(type) {
 		case UP_DOWN_SCAN:
-			res2 = this.execCommand(new KDCCommand("GB", false));		
+			res = this.execCommand(new KDCCommand("GB", false));		
 			break;
 		case SCAN_BUTTON_ONLY:
-			res2 = this.execCommand(new KDCCommand("GNS", 1));
+			res = this.execCommand(new KDCCommand("GNS", 1));
 			break;
 		case ALL_BUTTONS:
 			this.execCommand(new KDCCommand("GB", false));
-			res2 = this.execCommand(new KDCCommand("GNS", 1));
+			res = this.execCommand(new KDCCommand("GNS", 1));
 			break;
 		}
 		
-		return res2 != null && res2.getStatus();
+		return res != null && res.getStatus();
 	}
 	
 	/*================================================================================
@@ -1680,47 +1680,47 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     }
 
 	public boolean EnableEnterKeyFunction(boolean enableEnterKeyFunction){
-        KDCCommandResult res2 = this.execCommand(new KDCCommand("GESE",enableEnterKeyFunction));
-        return res2.getStatus();
+        KDCCommandResult res = this.execCommand(new KDCCommand("GESE",enableEnterKeyFunction));
+        return res.getStatus();
     }
     public boolean IsEnterKeyFunctionEnabled(){
-        KDCCommandResult res2 = this.execCommand(new KDCCommand("GEGE"));
-        return KDCConverter.ToBoolean(res2.getRawResult());
+        KDCCommandResult res = this.execCommand(new KDCCommand("GEGE"));
+        return KDCConverter.ToBoolean(res.getRawResult());
     }
 
     public boolean EnableExtendKeypad(boolean enableExtendKey){
-        KDCCommandResult res2 = this.execCommand(new KDCCommand("GESX",enableExtendKey));
-        return res2.getStatus();
+        KDCCommandResult res = this.execCommand(new KDCCommand("GESX",enableExtendKey));
+        return res.getStatus();
     }
 
     public boolean IsExtendKeypadEnabled(){
-        KDCCommandResult res2 = this.execCommand(new KDCCommand("GEGX"));
-        return KDCConverter.ToBoolean(res2.getRawResult());
+        KDCCommandResult res = this.execCommand(new KDCCommand("GEGX"));
+        return KDCConverter.ToBoolean(res.getRawResult());
     }
 
     public boolean EnableKeypad(boolean enable){
-        KDCCommandResult res2 = this.execCommand(new KDCCommand("GkNS",enable));
-        return res2.getStatus();
+        KDCCommandResult res = this.execCommand(new KDCCommand("GkNS",enable));
+        return res.getStatus();
     }
 
     public boolean IsKeypadEnabled() {
-        KDCCommandResult res2 = this.execCommand(new KDCCommand("GkNG"));
-        return KDCConverter.ToBoolean(res2.getRawResult());
+        KDCCommandResult res = this.execCommand(new KDCCommand("GkNG"));
+        return KDCConverter.ToBoolean(res.getRawResult());
     }
 
     public boolean EnableMFiMode(boolean enable) {
-		KDCCommandResult res2 = this.execCommand(new KDCCommand("GfS", enable));
-		return res2.getStatus();
+		KDCCommandResult res = this.execCommand(new KDCCommand("GfS", enable));
+		return res.getStatus();
     }
 
 	public boolean IsMFiEnabled() {
-        KDCCommandResult res2 = this.execCommand(new KDCCommand("GfG"));
-        return KDCConverter.ToBoolean(res2.getRawResult());
+        KDCCommandResult res = this.execCommand(new KDCCommand("GfG"));
+        return KDCConverter.ToBoolean(res.getRawResult());
     }
 
 	public boolean IsMFiAuthChipInstalled(){
-		KDCCommandResult res2 = this.execCommand(new KDCCommand("bTi"));
-		return KDCConverter.ToBoolean(res2.getRawResult());
+		KDCCommandResult res = this.execCommand(new KDCCommand("bTi"));
+		return KDCConverter.ToBoolean(res.getRawResult());
 	}
 	
 	/*================================================================================
@@ -1763,15 +1763,15 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 		
 		if(confirmMemoryConfigurationChange()) {
 			KDCCommand cmd = new KDCCommand("GFCS",memoryConfiguration.GetValue()).setTerminator("#");
-			KDCCommandResult res2 = this.execCommand(cmd);		
-			return res2.getStatus();
+			KDCCommandResult res = this.execCommand(cmd);		
+			return res.getStatus();
 		}
 		return false;
 	}
 
 	private boolean confirmMemoryConfigurationChange() {
-		KDCCommandResult res2 = this.execCommand(new KDCCommand("GFCC"));		
-		return res2.getStatus();
+		KDCCommandResult res = this.execCommand(new KDCCommand("GFCC"));		
+		return res.getStatus();
 	}
 
 	/*================================================================================
@@ -1798,8 +1798,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 	
 
 	public boolean ClearDisplay(){
-		KDCCommandResult res2 = this.execCommand(new KDCCommand("GMC0"));		
-		return res2.getStatus();
+		KDCCommandResult res = this.execCommand(new KDCCommand("GMC0"));		
+		return res.getStatus();
 	}
 
 	public boolean DisplayBitmap(int index){
@@ -1853,8 +1853,8 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
 			byte[] tempCmd = new byte[cmd.length + message.length]; 
 			System.arraycopy(cmd, 0, tempCmd, 0, cmd.length);
 			System.arraycopy(message, 0, tempCmd, cmd.length, message.length);
-			KDCCommandResult res2 = this.execCommandWoTerminator(new KDCCommand(tempCmd));
-			result = res2.getStatus();
+			KDCCommandResult res = this.execCommandWoTerminator(new KDCCommand(tempCmd));
+			result = res.getStatus();
 		}
 		return result;
 	}
