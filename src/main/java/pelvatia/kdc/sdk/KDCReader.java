@@ -8102,7 +8102,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
         int ret = this.checkExecCondition();
         if(ret == 0) {
             // The enable command carries four zero parameter bytes.
-            byte[] paramByte = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0};
+            byte[] paramByte = new byte[]{0, 0, 0, 0};
             KPOSCommand command = new KPOSCommand(KDCConverter.To2ByteArray((short)17923), paramByte);
             KPOSCommandResult result = this.execCommand(command);
             ret = result.getResultCode();
@@ -8123,7 +8123,7 @@ public class KDCReader implements KDCConnectionObserver.ConnectionStateListenerE
     public int EnableMSR_POS() {
         int ret = this.checkExecCondition();
         if(ret == 0) {
-            byte[] paramByte = new byte[]{(byte)0};
+            byte[] paramByte = new byte[]{0};
             KPOSCommand command = new KPOSCommand(KDCConverter.To2ByteArray((short)17921), paramByte);
             KPOSCommandResult result = this.execCommand(command);
             ret = result.getResultCode();
