@@ -40,7 +40,7 @@ class AtmegaDownloader implements KDCDownloader {
 
 		if(connectionAgent == null) {
 			if(downloadListener != null) {
-				downloadListener.onError(62977);
+				downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_STATE);
 			}
 			return;
 		}
@@ -48,7 +48,7 @@ class AtmegaDownloader implements KDCDownloader {
 		if(buf == null)
 		{
 			if(downloadListener != null) {
-				downloadListener.onError(62978);
+				downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
 			}
 			return;
 		}
@@ -67,7 +67,7 @@ class AtmegaDownloader implements KDCDownloader {
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 			if(downloadListener != null) {
-				downloadListener.onError(62978);
+				downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
 			}
 			return;
 		}
@@ -75,7 +75,7 @@ class AtmegaDownloader implements KDCDownloader {
 		if(binaryBuffer == null)
 		{
 			if(downloadListener != null) {
-				downloadListener.onError(62978);
+				downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
 			}
 			return;
 		}
@@ -89,7 +89,7 @@ class AtmegaDownloader implements KDCDownloader {
 
 		if(false == EnterDownloadMode()) {
 			if(downloadListener != null) {
-				downloadListener.onError(62976);
+				downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 			}
 			return;
 		}
@@ -97,7 +97,7 @@ class AtmegaDownloader implements KDCDownloader {
 		if(false == StartDownload(total_page))
         {
 			if(downloadListener != null) {
-				downloadListener.onError(62976);
+				downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 			}
 			return;
 		}
@@ -118,7 +118,7 @@ class AtmegaDownloader implements KDCDownloader {
 			if(false == SendDownloadData(data))
 			{
 				if(downloadListener != null) {
-					downloadListener.onError(62976);
+					downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 				}
 
 				return;

@@ -41,7 +41,7 @@ class CCGDownloader implements KDCDownloader {
 
 		if(connectionAgent == null) {
 			if(downloadListener != null) {
-				downloadListener.onError(62977);
+				downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_STATE);
 			}
 			return;
 		}
@@ -49,7 +49,7 @@ class CCGDownloader implements KDCDownloader {
 		if(buf == null)
 		{
 			if(downloadListener != null) {
-				downloadListener.onError(62978);
+				downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
 			}
 			return;
 		}
@@ -72,7 +72,7 @@ class CCGDownloader implements KDCDownloader {
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 			if(downloadListener != null) {
-				downloadListener.onError(62978);
+				downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
 			}
 			return;
 		}
@@ -80,7 +80,7 @@ class CCGDownloader implements KDCDownloader {
 		if(binaryBuffer == null || totalPage <= 0)
 		{
 			if(downloadListener != null) {
-				downloadListener.onError(62978);
+				downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
 			}
 			return;
 		}
@@ -93,7 +93,7 @@ class CCGDownloader implements KDCDownloader {
 
 		if(false == EnterDownloadMode()) {
 			if(downloadListener != null) {
-				downloadListener.onError(62976);
+				downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 			}
 			return;
 		}
@@ -101,7 +101,7 @@ class CCGDownloader implements KDCDownloader {
 		if(false == StartDownload(totalPage))
         {
 			if(downloadListener != null) {
-				downloadListener.onError(62976);
+				downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 			}
 			return;
 		}
@@ -122,7 +122,7 @@ class CCGDownloader implements KDCDownloader {
 			if(false == SendDownloadData(data))
 			{
 				if(downloadListener != null) {
-					downloadListener.onError(62976);
+					downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 				}
 
 				return;

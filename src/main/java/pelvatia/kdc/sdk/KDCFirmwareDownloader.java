@@ -48,14 +48,14 @@ class KDCFirmwareDownloader implements KDCDownloader {
 		
 		if (connectionAgent == null) {
 			if (downloadListener != null) {
-				downloadListener.onError(62977);
+				downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_STATE);
 			}
 			return;
 		}
 		
 		if (binaryBuffer == null) {
 			if (downloadListener != null) {
-				downloadListener.onError(62978);
+				downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
 			}
 			return;
 		}
@@ -68,7 +68,7 @@ class KDCFirmwareDownloader implements KDCDownloader {
 		int sizeKDCFirmwareHeader = binaryBuffer.length - FIRMWARE_START - FIRMWARE_HEADER_SIZE;
 		if (sizeKDCFirmwareHeader <= 0) {
 			if (downloadListener != null) {
-				downloadListener.onError(62978);
+				downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
 			}
 			return;
 		}
@@ -83,7 +83,7 @@ class KDCFirmwareDownloader implements KDCDownloader {
 		System.arraycopy(finalizedBuffer, FIRMWARE_START, indBuff, 0, INDICATOR_SIZE);
 		if (!Arrays.equals(indBuff, indBuffKdc)) {
 			if (downloadListener != null) {
-				downloadListener .onError(62978);
+				downloadListener .onError(KDCConstants.RCODE_DOWNLOAD_INVALID_PARAMETER);
 			}
 			return;
 		}
@@ -125,7 +125,7 @@ class KDCFirmwareDownloader implements KDCDownloader {
 		 */
 		if (!EnterDownloadMode()) {
 			if (downloadListener != null) {
-				downloadListener.onError(62976);
+				downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 			}
 			return;
 		}
@@ -168,7 +168,7 @@ class KDCFirmwareDownloader implements KDCDownloader {
 			} else {
 				if (retryCount-- < 0) {
 					if (downloadListener != null) {
-						downloadListener.onError(62976);
+						downloadListener.onError(KDCConstants.RCODE_DOWNLOAD_ERROR);
 					}
 					return;
 				}
