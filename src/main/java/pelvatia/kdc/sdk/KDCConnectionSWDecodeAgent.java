@@ -711,9 +711,9 @@ class KDCConnectionSWDecodeAgent implements KDCConnectionAgent, DecodeResultList
         }
 
         if(cursor != null && cursor.moveToPosition(index)) {
-            int dbSymbology = cursor.getInt(cursor.getColumnIndex("symbology"));
-            String decodeResult = cursor.getString(cursor.getColumnIndex("barcode"));
-            byte[] timestamp = cursor.getBlob(cursor.getColumnIndex("time"));
+            int dbSymbology = cursor.getInt(cursor.getColumnIndex(KDCSWDecoderDB.DatabaseHelper.SYMBOLOGY));
+            String decodeResult = cursor.getString(cursor.getColumnIndex(KDCSWDecoderDB.DatabaseHelper.BARCODE));
+            byte[] timestamp = cursor.getBlob(cursor.getColumnIndex(KDCSWDecoderDB.DatabaseHelper.TIME));
             cursor.close();
 
             kdcData._dataType = KDCConstants.DataType.BARCODE;
